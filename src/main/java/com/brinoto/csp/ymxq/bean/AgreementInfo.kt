@@ -1,0 +1,6 @@
+package com.brinoto.csp.ymxq.bean
+
+/**
+ * The "data" of an AgreementResponse: an empty object, "data": {}.
+ */
+class AgreementInfo
