@@ -15,7 +15,7 @@ import android.view.View
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.brinoto.csp.ymxq.config.TTAdManagerHolder
-import com.brinoto.csp.ymxq.constant.SuperContact
+import com.brinoto.csp.ymxq.contact.SuperContact
 import com.brinoto.csp.ymxq.databinding.DialogPolicyPromptBinding
 import com.brinoto.csp.ymxq.utils.ClickUtil
 import com.brinoto.csp.ymxq.utils.PreferencesUtil
@@ -142,7 +142,7 @@ class MainActivity : SuperWebView() {
             PreferencesUtil.saveIsFirst(this.applicationContext, false)
             // X5 and the ad SDK start only after consent here, never before the prompt on a first
             // run.
-            WebApplication.getContext().initX5()
+            WebApplication.context.initX5()
             TTAdManagerHolder.init(this)
             if (builder.isShowing) {
                 builder.dismiss()

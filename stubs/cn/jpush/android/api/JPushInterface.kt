@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the JPush SDK, which no registry serves: only the members the app calls. There is
+ * no push server; it keeps what the app set so that the app's code runs.
+ */
+package cn.jpush.android.api
+
+import android.content.Context
+
+object JPushInterface {
+    var initialized = false
+        private set
+    var badgeNumber = -1
+        private set
+
+    /** There is no SDK log to switch. */
+    fun setDebugMode(debug: Boolean) {}
+
+    fun init(context: Context) {
+        initialized = true
+    }
+
+    fun setBadgeNumber(context: Context?, number: Int) {
+        badgeNumber = number
+    }
+}
