@@ -23,3 +23,14 @@ object JPushInterface {
         badgeNumber = number
     }
 }
+
+/** A custom (pass-through) message: the app decides what to do with it. */
+data class CustomMessage(val messageId: String?, val title: String?, val message: String?, val extra: String?)
+
+/** A notification the push service showed, or could not show. */
+data class NotificationMessage(
+    val msgId: String?,
+    val notificationTitle: String?,
+    val notificationContent: String?,
+    val notificationExtras: String?
+)

@@ -3,6 +3,9 @@
  */
 package com.bytedance.sdk.open.douyin
 
+import android.app.Activity
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
+
 class DouYinOpenConfig(val clientKey: String)
 
 object DouYinOpenApiFactory {
@@ -12,4 +15,6 @@ object DouYinOpenApiFactory {
     fun init(config: DouYinOpenConfig) {
         this.config = config
     }
+
+    fun create(activity: Activity) = DouYinOpenApi()
 }

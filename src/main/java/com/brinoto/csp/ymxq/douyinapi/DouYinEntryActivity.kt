@@ -41,7 +41,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
             result.addProperty("eventType", "DouYinCallback")
             // The page receives {"resultCode":errorCode,"eventType":"DouYinCallback"}; the !!
             // throws if no web instance exists yet.
-            MainActivity.getWeb()!!.executeJsMethod("onAdnroidCallback",result.toString())
+            MainActivity.web!!.executeJsMethod("onAdnroidCallback",result.toString())
             // Only record responses close this activity; other responses keep it on screen.
             if (resp is OpenRecord.Response) {
                 finish()
