@@ -7,17 +7,14 @@ package cn.jpush.android.api
 import android.content.Context
 
 object JPushInterface {
-    var initialized = false
-        private set
     var badgeNumber = -1
         private set
 
     /** There is no SDK log to switch. */
     fun setDebugMode(debug: Boolean) {}
 
-    fun init(context: Context) {
-        initialized = true
-    }
+    /** There is no push server to register with. */
+    fun init(context: Context) {}
 
     fun setBadgeNumber(context: Context?, number: Int) {
         badgeNumber = number

@@ -19,14 +19,12 @@ class TTAdConfig private constructor(val appId: String) {
 }
 
 object TTAdSdk {
+    /** The context the SDK was started with. */
     var context: Context? = null
-        private set
-    var config: TTAdConfig? = null
         private set
 
     fun init(context: Context, config: TTAdConfig) {
         this.context = context
-        this.config = config
     }
 
     fun getAdManager(): TTAdManager = object : TTAdManager {

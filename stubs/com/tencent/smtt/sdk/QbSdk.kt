@@ -18,15 +18,13 @@ object QbSdk {
         fun onViewInitFinished(isX5: Boolean)
     }
 
-    val settings = HashMap<String, Any>()
     private var listener: TbsListener? = null
     private var coreVersion = 0
 
-    fun initTbsSettings(map: Map<String, Any>) {
-        settings.putAll(map)
-    }
+    /** Nothing is downloaded or loaded: the loader settings, network rule and lowest version
+     * have nothing to act on. */
+    fun initTbsSettings(map: Map<String, Any>) {}
 
-    /** Nothing is downloaded, so neither the network rule nor the lowest version matters. */
     fun setDownloadWithoutWifi(enabled: Boolean) {}
 
     fun setCoreMinVersion(version: Int) {}
@@ -66,15 +64,10 @@ interface TbsListener {
     fun onDownloadProgress(progress: Int)
 }
 
-/** X5's web view; the app's pages use Android's own, so it only keeps the data directory suffix. */
+/** X5's web view; the app's pages use Android's own, so there is no X5 data directory to name. */
 class WebView {
     companion object {
-        var suffix: String? = null
-            private set
-
         @JvmStatic
-        fun setDataDirectorySuffix(suffix: String) {
-            this.suffix = suffix
-        }
+        fun setDataDirectorySuffix(suffix: String) {}
     }
 }

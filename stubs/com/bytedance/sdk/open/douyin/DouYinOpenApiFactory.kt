@@ -9,12 +9,8 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 class DouYinOpenConfig(val clientKey: String)
 
 object DouYinOpenApiFactory {
-    var config: DouYinOpenConfig? = null
-        private set
-
-    fun init(config: DouYinOpenConfig) {
-        this.config = config
-    }
+    /** There is no Douyin platform to register the client key with. */
+    fun init(config: DouYinOpenConfig) {}
 
     fun create(activity: Activity) = DouYinOpenApi()
 }
