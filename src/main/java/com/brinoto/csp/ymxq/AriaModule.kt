@@ -52,13 +52,13 @@ class AriaModule(val context: Context) {
     fun stop() {
         // Does nothing if start has not been called, since taskId is still null.
         taskId?.run {
-            Aria.download(this@AriaModule).load(this).stop()
+            Aria.download(this@AriaModule).load(this).ignoreCheckPermissions().stop()
         }
     }
 
     fun cancel() {
         taskId?.run {
-            Aria.download(this@AriaModule).load(this).cancel()
+            Aria.download(this@AriaModule).load(this).ignoreCheckPermissions().cancel()
         }
 
     }

@@ -1,8 +1,10 @@
 package com.brinoto.csp.ymxq
 
 import android.content.ContentUris
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import com.arialyy.aria.core.Aria
 import com.arialyy.aria.core.task.DownloadTask
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -12,24 +14,33 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AriaModuleTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val body = ByteArray(20000) { it.toByte() }
+    private val big = ByteArray(400000)
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path == "/missing") MockResponse().setResponseCode(404)
+                else if (request.path == "/big.bin") MockResponse().setResponseCode(206)
+                    .setHeader("Content-Type", "application/octet-stream")
+                    .setHeader("Content-Range", "bytes 0-${big.size - 1}/${big.size}")
+                    .setBody(Buffer().write(big)).throttleBody(20000, 150, TimeUnit.MILLISECONDS)
                 else MockResponse().setResponseCode(206).setHeader("Content-Type", "application/octet-stream")
                     .setHeader("Content-Range", "bytes 0-${body.size - 1}/${body.size}").setBody(Buffer().write(body))
         }
@@ -40,14 +51,21 @@ class AriaModuleTest {
         ShadowStatFs.registerStats(this, 100000, 100000, 100000)
     }
     private var result: String? = null
+    private var progress = 0
+
+    init {
+        // As on a device: Aria writes its crash logs under the external files dir.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
 
     @After
     fun stop() = server.shutdown()
 
-    private fun download(path: String, fileName: String, mimeType: String): String? {
-        val module = AriaModule(app)
-        module.start(server.url(path).toString(), fileName, destDir.path, mimeType, object : DownloadCallback {
-            override fun onProgress(task: DownloadTask?) {}
+    private fun start(path: String, fileName: String, mimeType: String) = AriaModule(app).apply {
+        start(server.url(path).toString(), fileName, destDir.path, mimeType, object : DownloadCallback {
+            override fun onProgress(task: DownloadTask?) {
+                progress++
+            }
             override fun onError(task: DownloadTask?) {
                 result = "error"
             }
@@ -55,11 +73,19 @@ class AriaModuleTest {
                 result = "complete"
             }
         })
-        for (i in 0 until 1000) {
-            if (result != null) break
+    }
+
+    private fun waitFor(millis: Int, done: () -> Boolean) {
+        for (i in 0 until millis / 10) {
+            if (done()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    private fun download(path: String, fileName: String, mimeType: String): String? {
+        val module = start(path, fileName, mimeType)
+        waitFor(10000) { result != null }
         module.unRegister()
         return result
     }
@@ -86,5 +112,31 @@ class AriaModuleTest {
         assertEquals("photo.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertArrayEquals(body, album.toByteArray())
+    }
+
+    @Test
+    fun stopHaltsARunningDownload() {
+        val module = start("/big.bin", "big.bin", "application/octet-stream")
+        waitFor(10000) { progress > 0 }
+        module.stop()
+        waitFor(500) { false }
+        val seen = progress
+        waitFor(5000) { false }
+        module.unRegister()
+        assertEquals(seen, progress)
+        assertNull(result)
+    }
+
+    @Test
+    fun cancelRemovesARunningDownloadAndItsFile() {
+        val module = start("/big.bin", "big.bin", "application/octet-stream")
+        waitFor(10000) { progress > 0 }
+        module.cancel()
+        // Aria writes the running download into a part file beside big.bin.
+        val removed = { destDir.list()!!.isEmpty() && !Aria.download(module).load(module.taskId!!).taskExists() }
+        waitFor(3000, removed)
+        module.unRegister()
+        assertTrue(removed())
+        assertNull(result)
     }
 }
