@@ -33,16 +33,16 @@ class AriaModuleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val body = ByteArray(20000) { it.toByte() }
     private val big = ByteArray(400000)
+    private fun partial(bytes: ByteArray) = MockResponse().setResponseCode(206)
+        .setHeader("Content-Type", "application/octet-stream")
+        .setHeader("Content-Range", "bytes 0-${bytes.size - 1}/${bytes.size}").setBody(Buffer().write(bytes))
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/missing") MockResponse().setResponseCode(404)
-                else if (request.path == "/big.bin") MockResponse().setResponseCode(206)
-                    .setHeader("Content-Type", "application/octet-stream")
-                    .setHeader("Content-Range", "bytes 0-${big.size - 1}/${big.size}")
-                    .setBody(Buffer().write(big)).throttleBody(20000, 150, TimeUnit.MILLISECONDS)
-                else MockResponse().setResponseCode(206).setHeader("Content-Type", "application/octet-stream")
-                    .setHeader("Content-Range", "bytes 0-${body.size - 1}/${body.size}").setBody(Buffer().write(body))
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/missing" -> MockResponse().setResponseCode(404)
+                "/big.bin" -> partial(big).throttleBody(20000, 150, TimeUnit.MILLISECONDS)
+                else -> partial(body)
+            }
         }
         start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     }
