@@ -53,17 +53,15 @@ object GsonUtil {
     fun <T> gsonToList(gosnStr: String?, cls: Class<T>?): List<T>? {
         var list: List<T>? = null
         if (mGson != null) {
-            // T is erased, so elements are not converted to cls. Objects come back as Gson's map
-            // type, and cls is unused.
-            list = mGson!!.fromJson<List<T>>(gosnStr, object : TypeToken<List<T>?>() {}.getType())
+            // The list type is built from cls, so each element is bound to that class.
+            list = mGson!!.fromJson<List<T>>(gosnStr, TypeToken.getParameterized(List::class.java, cls).getType())
         }
         return list
     }
 
     fun <T> jsonToList(jsonStr: String?, cls: Class<T>?): List<T> {
         val list: MutableList<T> = ArrayList()
-        // Throws if the string is not a JSON array. Each element is bound to cls, unlike
-        // gsonToList.
+        // Throws if the string is not a JSON array. Each element is bound to cls.
         val array = JsonParser().parse(jsonStr).getAsJsonArray()
         for (elem: JsonElement in array) {
             list.add(mGson!!.fromJson(elem, cls) as T)

@@ -16,10 +16,10 @@ object PhoneUtil {
         for (i in packageList.indices){
             val packageInfo = packageList[i]
             val thisPackageName: String = packageInfo.packageName
-            val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(thisPackageName, 0)
-            // The cast throws if the label is not a String, and the method is declared to throw.
+            val applicationInfo: ApplicationInfo = packageInfo.applicationInfo
+            // A styled label is read as its plain text.
             val appName: String = packageManager
-                .getApplicationLabel(applicationInfo) as String
+                .getApplicationLabel(applicationInfo).toString()
             if (appName == "快手"){
                 Log.i("TAG-package",thisPackageName)
             }

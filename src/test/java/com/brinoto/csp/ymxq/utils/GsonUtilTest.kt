@@ -15,8 +15,10 @@ class GsonUtilTest {
     }
 
     @Test
-    fun jsonToListBindsEachElementToTheClass() {
-        val list = GsonUtil.jsonToList("[{\"eventName\":\"a\",\"url\":\"u1\"},{\"eventName\":\"b\",\"url\":\"u2\"}]", EventBean::class.java)
-        assertEquals(listOf(EventBean("a", "u1"), EventBean("b", "u2")), list)
+    fun bothListParsersBindEachElementToTheClass() {
+        val json = "[{\"eventName\":\"a\",\"url\":\"u1\"},{\"eventName\":\"b\",\"url\":\"u2\"}]"
+        val expected = listOf(EventBean("a", "u1"), EventBean("b", "u2"))
+        assertEquals(expected, GsonUtil.jsonToList(json, EventBean::class.java))
+        assertEquals(expected, GsonUtil.gsonToList(json, EventBean::class.java))
     }
 }
