@@ -105,9 +105,9 @@ fun toFinStoreApp(fetchAppletInfo: FetchAppletInfo): FinStoreApp {
 fun toFetchAppletInfo(finApplet: FinApplet): FetchAppletInfo {
     val finStoreApp = parseFinStoreApp(finApplet.info)
 
-    // Normalizing the id here and each page path below keeps the fetch model consistent with how
-    // ids and paths are compared elsewhere.
-    val appId = normalize(finApplet.id)
+    // The id is kept as stored; normalizing each page path below keeps the fetch model consistent
+    // with how paths are compared elsewhere.
+    val appId = finApplet.id
 
     val appName = finApplet.name
     val appDescription = finApplet.description

@@ -594,12 +594,11 @@ class FrameworkManager(
         val handler =
             LocalInterfaceAppletHandlerManager.getHandler(finAppConfig.localInterfaceAppletHandlerClass)
         if (handler == null) {
-            // The failure is passed to the request manager first, which may start a retry.
-            // callback.onError is still called directly afterward.
+            // The failure goes to the request manager, which either starts a retry or passes it on
+            // to the request's callback.
             finRequestManager.onRequestFailed(0, "localInterfaceAppletHandler is null", finRequest) { nextFinRequest ->
                 retryDownload(nextFinRequest)
             }
-            callback.onError(0, "localInterfaceAppletHandler is null")
             return
         }
         val request = IFinAppletRequest.fromLocalInterface(finStoreConfig.apiServer, appId)
@@ -633,13 +632,11 @@ class FrameworkManager(
                     finRequestManager.onRequestFailed(12020, msg, finRequest) { nextFinRequest ->
                         retryDownload(nextFinRequest)
                     }
-                    callback.onError(12020, msg)
                 } else {
                     // Whatever string the handler returns is stored as the unzip password that
                     // UnzipTask uses later.
                     frameworkInfo.password = result
                     finRequestManager.onRequestSucceeded(finRequest, file)
-                    callback.onSuccess(file)
                 }
             }
 
@@ -647,7 +644,6 @@ class FrameworkManager(
                 finRequestManager.onRequestFailed(code, StringExt.orEmpty(error), finRequest) { nextFinRequest ->
                     retryDownload(nextFinRequest)
                 }
-                callback.onError(code, error)
             }
 
             override fun onProgress(status: Int, info: String?) {
@@ -895,13 +891,16 @@ class FrameworkManager(
         override fun doInBackground(vararg params: String?): Boolean {
             val unzipDirFile = File(unzipDir)
             val unzipFileList = unzipDirFile.listFiles()
+            // The archive of this version and sequence comes first, then any archive of this version;
+            // an archive of another version is never taken.
             var unzipFile =
                 if (unzipDirFile.exists() && !unzipFileList.isNullOrEmpty()) {
                     if (frameworkInfo.version.isNotBlank()) {
-                        unzipFileList.find { matchesVersion(it.name, frameworkInfo.version) }
+                        unzipFileList.find { it.name == "framework-${frameworkInfo.version}-${Math.max(frameworkInfo.sequence, 0)}.zip" }
+                            ?: unzipFileList.find { matchesVersion(it.name, frameworkInfo.version) }
                     } else {
                         unzipFileList[0]
-                    } ?: unzipFileList[0]
+                    }
                 } else {
                     null
                 }
@@ -938,8 +937,8 @@ class FrameworkManager(
                 )
                 true
             } else {
-                // When no archive file exists, neither callback method is called, so a caller
-                // waiting on UnzipCallback gets no answer in this case.
+                // With no archive to extract, the unzip fails.
+                callback?.onFailure()
                 false
             }
         }

@@ -78,7 +78,6 @@ class FrameworkManagerSync(
                     val version = frameworkInfo.version
                     if (version.isNotBlank()) {
                         files.firstOrNull { FrameworkArchiveMatcher.matchesFrameworkFile(it.name, version) }
-                            ?: files[0]
                     } else {
                         files[0]
                     }

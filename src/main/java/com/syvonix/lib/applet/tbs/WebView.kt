@@ -24,7 +24,7 @@ class WebView @JvmOverloads constructor(
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
         private val webView: IWebView = WebViewFactory.createWebView(context, TbsChecker().isTbsAvailable()))
-    : FrameLayout(context, attrs), IWebView {
+    : FrameLayout(context, attrs, defStyleAttr), IWebView {
 
     /**
      * Static switch that reaches every web view of the chosen engine, not a single instance. It

@@ -27,9 +27,10 @@ class LocalX5CoreInstaller(
     private fun installCore() {
         try {
             QbSdk.installLocalTbsCore(context, coreVersion, corePath)
-            // 每秒检查一次内核版本，直到安装完成
+            // 每秒检查一次内核版本，直到安装完成；MAX_CHECKS 次后仍未安装则停止
             val timer = Timer()
             val timerTask: TimerTask = object : TimerTask() {
+                private var checks = 0
                 override fun run() {
                     QbSdk.initX5Environment(context, object : QbSdk.PreInitCallback {
                         override fun onViewInitFinished(p0: Boolean) {
@@ -46,6 +47,8 @@ class LocalX5CoreInstaller(
                         //停止定时器
                         timer.cancel()
                         listener.onSuccess()
+                    } else if (++checks >= MAX_CHECKS) {
+                        timer.cancel()
                     }
                 }
             }
@@ -57,5 +60,9 @@ class LocalX5CoreInstaller(
 
     fun start() {
         installCore()
+    }
+
+    private companion object {
+        const val MAX_CHECKS = 10
     }
 }

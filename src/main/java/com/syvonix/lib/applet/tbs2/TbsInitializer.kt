@@ -104,10 +104,22 @@ internal open class TbsInitializer(private val context: Context) {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val apkReader = Okio.a(Okio.a(tempApkFile))
                 val responseBody = response.a()
-                apkReader.a(responseBody!!.q())
-                apkReader.close()
+                // Only a 200 body is saved as the core; another answer, or a failed write, fails
+                // the download.
+                if (response.d() != 200 || responseBody == null) {
+                    response.close()
+                    onFailure(call, IOException("HTTP ${response.d()}"))
+                    return
+                }
+                try {
+                    Okio.a(Okio.a(tempApkFile)).use { apkReader -> apkReader.a(responseBody.q()) }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                } finally {
+                    response.close()
+                }
                 tempApkFile.renameTo(apkFile)
                 callback?.onDownloadResult(true)
                 FLog.d(TAG,"download x5core success")

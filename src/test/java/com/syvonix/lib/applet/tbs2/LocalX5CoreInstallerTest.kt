@@ -6,7 +6,9 @@ import com.tencent.smtt.sdk.QbSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -14,8 +16,25 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+// The failed install runs first, while no core is installed yet.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class LocalX5CoreInstallerTest {
+
+    @Test
+    fun aCoreThatNeverInstallsStopsTheChecks() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(0, QbSdk.getTbsVersion(app))
+        val before = Thread.getAllStackTraces().keys
+        var successes = 0
+        LocalX5CoreInstaller(app, "missing.tbs", 46011, object : SuccessCallback {
+            override fun onSuccess() { successes++ }
+        }).start()
+        val timer = (Thread.getAllStackTraces().keys - before).single { it.name.startsWith("Timer-") }
+        timer.join(15_000)
+        assertFalse(timer.isAlive)
+        assertEquals(0, successes)
+    }
 
     @Test
     fun installsTheCoreFromTheCacheDirAndReportsSuccess() {

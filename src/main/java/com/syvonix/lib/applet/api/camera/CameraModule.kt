@@ -218,14 +218,21 @@ class CameraModule(
         fun returnVideo(videoPath: String) {
             val video = File(videoPath)
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoPath)
-            val bitmap = retriever.getFrameAtTime(0)
+            val bitmap = try {
+                retriever.setDataSource(videoPath)
+                retriever.getFrameAtTime(0)
+            } finally {
+                MediaRetrieverUtils.release(retriever)
+            }
+            // With no first frame there is no thumbnail, so the stop is answered as failed.
+            if (bitmap == null) {
+                mainHandler.post { callback?.onFail() }
+                return
+            }
             val thumb = File(video.parentFile, "tmp_thumb_" + video.name.replace(".mp4", ".jpg"))
-            val outputStream = FileOutputStream(thumb)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)
-            outputStream.flush()
-            outputStream.close()
-            MediaRetrieverUtils.release(retriever)
+            FileOutputStream(thumb).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)
+            }
             bitmap.recycle()
             val tempThumbPath = "finfile://" + thumb.name
             // 重命名为 tmp_ 前缀的临时文件

@@ -79,7 +79,7 @@ public class SystemInfoHandler {
 
 
     /**
-     * 当前页面容器已存在时返回其测量高度（dp），否则返回传入的默认高度
+     * 当前页面容器已测量时返回其测量高度（dp），否则返回传入的默认高度
      */
     private int measureWindowHeight(int fallbackHeight) {
         int windowHeight = fallbackHeight;
@@ -87,7 +87,7 @@ public class SystemInfoHandler {
 
         if (appletPageView != null) {
             FrameLayout webContainer = appletPageView.getCurrentPageCore();
-            if (webContainer != null) {
+            if (webContainer != null && webContainer.getMeasuredHeight() > 0) {
                 // getMeasuredHeight is in pixels and is rounded up to whole dp. For example, 1800
                 // pixels at density 2.625 gives 685.7, which becomes 686.
                 windowHeight = (int)Math.ceil (webContainer.getMeasuredHeight() / density);

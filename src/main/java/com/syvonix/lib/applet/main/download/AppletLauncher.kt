@@ -357,7 +357,7 @@ internal abstract class AppletLauncher(
                 )
             }
         } else if (page.independent != true && entryPackage != null && page != entryPackage) {
-            // A dependent sub-package is loaded after the main package, whatever the main package's result
+            // A dependent sub-package is loaded only after the main package has loaded
             appletManager.downloadPackage(finApplet, entryPackage, object : FinSimpleCallback<File>() {
                 override fun onSuccess(result: File) {
                     appletManager.downloadPackage(
@@ -367,14 +367,9 @@ internal abstract class AppletLauncher(
                     )
                 }
 
-                // The sub-package is still requested after a main-package error, so the caller
-                // gets only the sub-package's result.
+                // A main-package error goes to the caller, and the sub-package is not requested.
                 override fun onError(code: Int, error: String) {
-                    appletManager.downloadPackage(
-                            finApplet,
-                            page,
-                            callback
-                    )
+                    callback.onError(code, error)
                 }
             })
         } else {

@@ -107,9 +107,13 @@ class ParallelGetter {
                         }
                     }
                 } else if (this.frameworkFile != null) {
-                    val text = this.frameworkFile?.readText()
-                    val frameworkInfo = getGSon().fromJson(text, FrameworkInfo::class.java)
-                    getFrameworkResult = Result(data = frameworkInfo)
+                    // A cached file that can't be read or parsed counts as no cached file.
+                    try {
+                        val text = this.frameworkFile?.readText()
+                        val frameworkInfo = getGSon().fromJson(text, FrameworkInfo::class.java)
+                        getFrameworkResult = Result(data = frameworkInfo)
+                    } catch (t: Throwable) {
+                    }
                 }
                 FLog.d(TAG, "downloadAppletTask before execute")
                 executor.execute {

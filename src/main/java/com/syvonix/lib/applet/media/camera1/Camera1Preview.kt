@@ -95,8 +95,9 @@ class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
             }
             // Returns 0 when closed but 1 when parameters or ratios are missing.
             val parameters = camera?.parameters ?: return 1
+            // Zoom ratios are in hundredths, so 400 is 4x.
             val max = parameters.zoomRatios.maxOrNull() ?: return 1
-            return max / parameters.maxZoom
+            return max / 100
         }
 
     private val previewCallbacks = LinkedList<CameraPreview.FrameCallback>()
@@ -164,10 +165,12 @@ class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
             }
             if (isOpen) {
                 // close() and open() both post, so the close runs before the reopen. If the id is
-                // unchanged, openCallback is never called.
+                // unchanged, the camera is already open and that is reported.
                 if (this@Camera1Preview.cameraId != cameraId) {
                     close()
                     open(cameraId, width, flashMode, openCallback)
+                } else {
+                    openCallback(true)
                 }
                 return
             }
@@ -242,7 +245,8 @@ class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
             if (!previewCallbacks.isEmpty()) {
                 camera?.setPreviewCallback(previewCallback)
             }
-            openCallback(true)
+            // A preview that failed to start is reported as a failed open.
+            openCallback(previewing)
         }
     }
 
@@ -285,7 +289,7 @@ class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
         val info = android.hardware.Camera.CameraInfo()
         android.hardware.Camera.getCameraInfo(cameraId, info)
         // Display rotation in degrees, e.g. ROTATION_90 gives 90; an unknown value counts as 0.
-        var degrees = when (activityOrientation) {// from Surface to degrees
+        var degrees = when (getActivityOrientation()) {// from Surface to degrees
             Surface.ROTATION_0 -> 0
             Surface.ROTATION_90 -> 90
             Surface.ROTATION_180 -> 180

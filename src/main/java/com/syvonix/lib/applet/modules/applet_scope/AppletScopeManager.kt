@@ -76,11 +76,12 @@ class AppletScopeManager(
     }
 
     /**
-     * Reads the merged list, so a location entry present there is the combined bean; when no entry
-     * matches, the list is rewritten unchanged and the broadcast carries a null scope.
+     * Reads the unmerged list, so foreground and background location stay separate entries on
+     * disk; when no entry matches, the list is rewritten unchanged and the broadcast carries a null
+     * scope.
      */
     fun deleteAppletScope(scopeBean: AppletScopeBean) {
-        val oldList = getAppletScopeList(true).toMutableList()
+        val oldList = getAppletScopeList(false).toMutableList()
         val oldBean = oldList.find {
             it.scope == scopeBean.scope
         }

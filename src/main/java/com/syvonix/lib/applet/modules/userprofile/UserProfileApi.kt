@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.broadcastPermission
 import org.json.JSONObject
 
 class UserProfileApi(
@@ -90,7 +91,7 @@ class UserProfileApi(
         }
         val filter = IntentFilter("com.syvonix.mop.wechat")
         // From API 33 a registration flag is required; RECEIVER_NOT_EXPORTED limits delivery to
-        // broadcasts from this app.
+        // broadcasts from this app. Below it, the SDK's broadcast permission does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             (context as? Activity)?.registerReceiver(
                 receiver,
@@ -100,7 +101,9 @@ class UserProfileApi(
         } else {
             (context as? Activity)?.registerReceiver(
                 receiver,
-                filter
+                filter,
+                broadcastPermission(context),
+                null
             )
         }
     }
@@ -131,6 +134,8 @@ class UserProfileApi(
             }
 
             registerReceiver()
+            this@UserProfileApi.callback = callback
+            this@UserProfileApi.apiName = event
             apiListener.invokeAidlServerApi("getUserProfile") {
                 it.getUserProfile(appContext.appId, GSon.toJson(appContext.finAppInfo), object : IpcCallback.Stub() {
                     override fun onError(errCode: Int, errMsg: String?) {

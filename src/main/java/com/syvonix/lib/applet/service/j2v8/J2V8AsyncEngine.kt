@@ -77,7 +77,9 @@ internal class J2V8AsyncEngine(appService: ServiceView) : J2V8Engine(appService)
         handler = ValueCallbackHandler(this)
         // The user agent is read here because a WebView has to be created on the main thread, not
         // inside the V8 callback.
-        val webViewUserAgentString = WebView(getActivity()).settings.userAgentString
+        val webViewUserAgentString = WebView(getActivity()).let { webView ->
+            webView.settings.userAgentString.also { webView.destroy() }
+        }
         val onRuntimeCreated: (V8) -> Unit = { runtime ->
             runtime.registerJavaMethod(
                 MessageHandler(this),
@@ -186,11 +188,12 @@ internal class J2V8AsyncEngine(appService: ServiceView) : J2V8Engine(appService)
                     if (length < 2) return
                     val script = v8Array.get(1)?.toString()
                     if (script.isNullOrBlank()) return
+                    // A script that throws still answers its callback, with a null result.
                     val o = try {
                         v8.executeScript(script)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        return
+                        null
                     }
                     // With no id in the third slot the result is discarded, which is how
                     // fire-and-forget scripts are sent.

@@ -185,7 +185,8 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
 
     /**
      * Polls every POSITION_UPDATE_PERIOD (250 ms, four times a second) while playing. In states 0,
-     * 1, 2 and -1 it returns without posting again, but isPositionUpdating stays true.
+     * 1, 2 and -1 it returns without posting again and clears isPositionUpdating, so the next
+     * start polls again.
      */
     private val positionUpdateRun = object : Runnable {
         override fun run() {
@@ -194,6 +195,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
                 return
             }
             if (state.isIn(0, 1, 2, -1)) {
+                isPositionUpdating = false
                 return
             }
             positionCallback.execute("positionCallback") {
@@ -296,7 +298,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
         // The flag makes the focus mute idempotent. Only a mute made here is undone on regaining
         // focus. A mute set by the user is left alone.
         fun muteIfLossAudioFocus() {
-            if (mutedTemporary)
+            if (mutedTemporary || this@MediaPlayerProxy.isMuted)
                 return
             this@MediaPlayerProxy.setMuted(true)
             this.mutedTemporary = true
