@@ -912,16 +912,16 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
 
     /**
      * UI config overrides are used when set. The defaults are opaque white for a light text color
-     * and opaque black for a dark one. This assumes getUiConfig() is non-null.
+     * and opaque black for a dark one, also when getUiConfig() is null.
      */
     private int getNavigationBarTitleColor(boolean lightColor) {
         FinAppConfig.UIConfig uiConfig = finAppConfig.getUiConfig();
         if (lightColor) {
-            Integer navigationBarTitleLightColor = uiConfig.getNavigationBarTitleLightColor();
+            Integer navigationBarTitleLightColor = uiConfig != null ? uiConfig.getNavigationBarTitleLightColor() : null;
             return navigationBarTitleLightColor != null ?
                     navigationBarTitleLightColor : ColorUtil.parseColor("#ffffffff");
         } else {
-            Integer navigationBarTitleDarkColor = uiConfig.getNavigationBarTitleDarkColor();
+            Integer navigationBarTitleDarkColor = uiConfig != null ? uiConfig.getNavigationBarTitleDarkColor() : null;
             return navigationBarTitleDarkColor != null ?
                     navigationBarTitleDarkColor : ColorUtil.parseColor("#ff000000");
         }
@@ -1101,11 +1101,11 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
     private int getNavigationBarBackBtnColor(boolean lightColor) {
         FinAppConfig.UIConfig uiConfig = finAppConfig.getUiConfig();
         if (lightColor) {
-            Integer navigationBarBackBtnLightColor = uiConfig.getNavigationBarBackBtnLightColor();
+            Integer navigationBarBackBtnLightColor = uiConfig != null ? uiConfig.getNavigationBarBackBtnLightColor() : null;
             return navigationBarBackBtnLightColor != null ?
                     navigationBarBackBtnLightColor : ColorUtil.parseColor("#ffffffff");
         } else {
-            Integer navigationBarBackBtnDarkColor = uiConfig.getNavigationBarBackBtnDarkColor();
+            Integer navigationBarBackBtnDarkColor = uiConfig != null ? uiConfig.getNavigationBarBackBtnDarkColor() : null;
             return navigationBarBackBtnDarkColor != null ?
                     navigationBarBackBtnDarkColor : ColorUtil.parseColor("#ff000000");
         }
@@ -1491,9 +1491,9 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
                                                     new RouteHandler() {
                                                         @Override
                                                         public RouteHandler.Result handle(RouteRequest pageRequest) {
-                                                            // Both the handler and the completion callback call
-                                                            // switchTab. The switch happens whether or not the
-                                                            // route ran.
+                                                            // The completion callback switches only when the
+                                                            // route failed, so the switch happens once either
+                                                            // way.
                                                             switchTab(tabPath);
                                                             return RouteHandler.Result.WAIT_FOR_SIGNAL;
                                                         }
@@ -1501,7 +1501,9 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
                                             new Function1<Boolean, Unit>() {
                                                 @Override
                                                 public Unit invoke(Boolean success) {
-                                                    switchTab(tabPath);
+                                                    if (!success) {
+                                                        switchTab(tabPath);
+                                                    }
                                                     return null;
                                                 }
                                             });

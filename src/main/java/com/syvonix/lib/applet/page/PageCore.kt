@@ -184,6 +184,7 @@ internal class PageCore constructor(
     private var resumed = false
     private var resizePending = false
     private var webViewLoaded = false
+    private var reloadedOnConsoleError = false
     /**
      * Delivers one resize to the service after the debounce. resizePending is cleared first so a
      * later size change can schedule again even when this page is no longer current and the run
@@ -753,9 +754,11 @@ internal class PageCore constructor(
                         "PageCore",
                         "onConsoleMessage $lineNumber, $msg, $level, $sourceId, ${pageWebView.isDomContentLoaded()}, ${pageWebView.isViewReady()}"
                     )
-                    // A console error before DOMContentLoaded reloads the page content. After
-                    // DOMContentLoaded, errors are only logged.
-                    if (!pageWebView.isDomContentLoaded()) {
+                    // A console error before DOMContentLoaded reloads the page content once, so an
+                    // error on every load does not reload forever. After DOMContentLoaded, errors
+                    // are only logged.
+                    if (!pageWebView.isDomContentLoaded() && !reloadedOnConsoleError) {
+                        reloadedOnConsoleError = true
                         reloadCurrentPage()
                     }
                 }
@@ -780,9 +783,9 @@ internal class PageCore constructor(
                 oldScrollX: Int,
                 oldScrollY: Int
             ) {
-                // Pull-refresh is turned off once the page scrolls away from the top. It never
-                // turns itself back on here, because it keeps the current state only at scrollY 0.
-                finRefreshLayout.setEnabled(scrollY == 0 && finRefreshLayout.isEnabled())
+                // Pull-refresh is turned off once the page scrolls away from the top, and back on
+                // at the top where the page config enables it.
+                if (scrollY == 0) enablePullDownRefresh() else disablePullDownRefresh()
                 // An active scroll-done timer is restarted on each scroll. onScrollDone fires one
                 // second after the last scroll event and keeps the scrollId it started with.
                 if (handler != null && scrollRunnable != null) {
@@ -1372,7 +1375,7 @@ internal class PageCore constructor(
             "getRegionData" -> {
                 // The region data asset is read on each call and returned as a raw string in
                 // "data".
-                val text = context.assets.open("picker/fin_applet_region.txt").readBytes().toString(Charsets.UTF_8)
+                val text = context.assets.open("picker/fin_applet_region.txt").use { it.readBytes() }.toString(Charsets.UTF_8)
                 val result = apiOk("getRegionData")
                 result.put("data", text)
                 invokeCallbackHandler(callbackIds, result.toString())

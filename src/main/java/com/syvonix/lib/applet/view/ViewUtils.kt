@@ -77,9 +77,9 @@ fun View.cancelRememberedPostDelayed() {
 fun TextView.getTextLineCount(containerWidth: Int): Int {
     val width = containerWidth - compoundPaddingLeft - compoundPaddingRight
     val lc = buildStaticLayout(this, width).lineCount
-    // maxLines is -1 when unlimited, which is below any count; the layout is built with
-    // Int.MAX_VALUE lines in that case, so the count is never clipped by it.
-    return if (maxLines <= lc) maxLines else lc
+    // maxLines is -1 when unlimited; the layout is built with Int.MAX_VALUE lines in that case,
+    // and the count is returned as it is.
+    return if (maxLines in 0..lc) maxLines else lc
 }
 
 private fun buildStaticLayout(textView: TextView, width: Int): StaticLayout {

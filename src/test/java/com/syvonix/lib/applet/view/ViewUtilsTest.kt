@@ -37,6 +37,15 @@ class ViewUtilsTest {
     }
 
     @Test
+    fun textLineCountIsCappedOnlyByALineLimit() {
+        val text = TextView(context).apply { text = "a\nb\nc" }
+        text.maxHeight = 1000
+        assertEquals(3, text.getTextLineCount(500))
+        text.maxLines = 2
+        assertEquals(2, text.getTextLineCount(500))
+    }
+
+    @Test
     fun relativePositionAndChildSearchWalkTheTree() {
         val root = FrameLayout(context).apply { id = 7 }
         val middle = FrameLayout(context).apply { id = 8 }

@@ -37,6 +37,9 @@ class VideoPlayerEmbeddedClient(
 
     private lateinit var onFullscreenStateCallback: OnFullscreenStateCallback
 
+    // Set on destroy, so polling for the player stops.
+    private var destroyed = false
+
     init {
         // Runs during construction, so the player and callback fields may still be uninitialised
         // if the params carry no usable data.
@@ -53,12 +56,16 @@ class VideoPlayerEmbeddedClient(
 
     override fun onDestroy() {
         FLog.d(TAG, "onDestroy")
+        destroyed = true
         getVideoPlayer()?.getMediaPlayer()?.clearSurface()
-        // This reads the lateinit videoPlayer directly, unlike the null-safe call above, so it
-        // needs the player to have been found.
-        pageCore.getEmbeddedManager().getVideoManager().removeClients(videoPlayer.getPlayerId())
-        // Paired with the registration in initVideoPlayer.
-        PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
+        // Only a player that was found has clients to remove.
+        getVideoPlayer()?.let {
+            pageCore.getEmbeddedManager().getVideoManager().removeClients(it.getPlayerId())
+        }
+        // Paired with the registration in initVideoPlayer, which usable data reaches.
+        if (::onFullscreenStateCallback.isInitialized) {
+            PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
+        }
         // Detaches the controller from the player so the player no longer calls into a destroyed
         // client.
         setVideoPlayerCallback(null)
@@ -159,12 +166,12 @@ class VideoPlayerEmbeddedClient(
             }
         }
         PlayerWindowManager.registerOnFullscreenStateCallback(onFullscreenStateCallback)
-        // The player may not exist yet, so keep polling until it does
+        // The player may not exist yet, so keep polling until it does or the widget is destroyed
         fun getVideoPlayer() {
             PlayerServiceManager.getPlayerContext(appId, pageCore.getPageCoreId(), videoPlayerId)?.getVideoPlayer().let {
                 FLog.d(TAG, "getVideoPlayer videoPlayer: $it")
                 when {
-                    it == null -> pageCore.postDelayed({
+                    it == null -> if (!destroyed) pageCore.postDelayed({
                         getVideoPlayer()
                     }, 20)
                     else -> {

@@ -149,9 +149,9 @@ internal class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8)
             }
             "textAlign" -> paint.textAlign = when (value as String) {
                 "center" -> Paint.Align.CENTER
-                "left" -> Paint.Align.LEFT
-                "right" -> Paint.Align.RIGHT
-                else -> null
+                "left", "start" -> Paint.Align.LEFT
+                "right", "end" -> Paint.Align.RIGHT
+                else -> paint.textAlign
             }
             "font" -> Font.from(iCanvas, value as String).also {
                 paint.textSize = it.textSize

@@ -43,10 +43,10 @@ open class BaseWebGLContext(private val iCanvas: ICanvas) : ICanvasContext {
      * would see no extensions.
      */
     private val webglSupportedExtensions: Array<String> by lazy {
-        // Only names in WEB_GL_EXTENSIONS_FILTER that also appear in the native list are exposed.
-        // The set removes duplicates, so the three names added below appear once even if they
-        // already matched.
-        val extensions = WEB_GL_EXTENSIONS_FILTER.intersect(nativeSupportedExtensions.toSet()).toMutableSet()
+        // Only names in WEB_GL_EXTENSIONS_FILTER that also appear in the native list, less its
+        // "GL_" prefix, are exposed. The set removes duplicates, so the three names added below
+        // appear once even if they already matched.
+        val extensions = WEB_GL_EXTENSIONS_FILTER.intersect(nativeSupportedExtensions.map { it.removePrefix("GL_") }.toSet()).toMutableSet()
         // 无论原生是否声明，始终对外提供的扩展
         extensions.add("WEBGL_depth_texture")
         extensions.add("WEBGL_compressed_texture_etc")
@@ -185,8 +185,8 @@ open class BaseWebGLContext(private val iCanvas: ICanvas) : ICanvasContext {
         queue { GLES20.glGenerateMipmap(target) }
     }
 
-    open fun getBufferParameter(target: Int, pname: Int) {
-        queueResult {
+    open fun getBufferParameter(target: Int, pname: Int): Int {
+        return queueResult {
             IntArray(1).also { GLES20.glGetBufferParameteriv(target, pname, it, 0) }[0]
         }
     }
@@ -391,15 +391,16 @@ open class BaseWebGLContext(private val iCanvas: ICanvas) : ICanvasContext {
             }
             // Viewport and scissor values are read in device pixels and divided by the canvas
             // pixel ratio, so scripts get back the CSS-pixel values they passed in. For example,
-            // with ratio 3.0 a width of 1080 is returned as 360, truncated toward zero by toInt.
+            // with ratio 2.625 a width of 100 is set as 262 and read back as 262 / 2.625 = 99.8,
+            // rounded to 100.
             fun getPixelSizeParameter(): IntArray {
                 return IntArray(4)
                     .also { GLES20.glGetIntegerv(pname, it, 0) }
                     .also {
-                        it[0] = (it[0] / getICanvas().pixelRatioX).toInt()
-                        it[1] = (it[1] / getICanvas().pixelRatioY).toInt()
-                        it[2] = (it[2] / getICanvas().pixelRatioX).toInt()
-                        it[3] = (it[3] / getICanvas().pixelRatioY).toInt()
+                        it[0] = Math.round(it[0] / getICanvas().pixelRatioX)
+                        it[1] = Math.round(it[1] / getICanvas().pixelRatioY)
+                        it[2] = Math.round(it[2] / getICanvas().pixelRatioX)
+                        it[3] = Math.round(it[3] / getICanvas().pixelRatioY)
                     }
             }
 

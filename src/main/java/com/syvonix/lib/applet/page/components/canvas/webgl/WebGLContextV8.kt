@@ -8,6 +8,7 @@ import android.opengl.GLES20.GL_ALPHA
 import android.opengl.GLES20.GL_ATTACHED_SHADERS
 import android.opengl.GLES20.GL_COMPILE_STATUS
 import android.opengl.GLES20.GL_DELETE_STATUS
+import android.opengl.GLES20.GL_FLOAT
 import android.opengl.GLES20.GL_LINK_STATUS
 import android.opengl.GLES20.GL_LUMINANCE
 import android.opengl.GLES20.GL_LUMINANCE_ALPHA
@@ -17,6 +18,9 @@ import android.opengl.GLES20.GL_RGB5_A1
 import android.opengl.GLES20.GL_RGBA
 import android.opengl.GLES20.GL_RGBA4
 import android.opengl.GLES20.GL_SHADER_TYPE
+import android.opengl.GLES20.GL_UNSIGNED_SHORT_4_4_4_4
+import android.opengl.GLES20.GL_UNSIGNED_SHORT_5_5_5_1
+import android.opengl.GLES20.GL_UNSIGNED_SHORT_5_6_5
 import android.opengl.GLES20.GL_VALIDATE_STATUS
 import android.util.Base64
 import com.eclipsesource.v8.V8Array
@@ -24,7 +28,6 @@ import com.eclipsesource.v8.V8ArrayBuffer
 import com.eclipsesource.v8.V8Object
 import com.eclipsesource.v8.V8TypedArray
 import com.eclipsesource.v8.V8Value
-import com.syvonix.lib.applet.ext.common.dpToPx
 import com.syvonix.lib.applet.ext.common.ensureDirectory
 import com.syvonix.lib.applet.ext.common.hasText
 import com.syvonix.lib.applet.ext.common.screenDensity
@@ -47,6 +50,7 @@ import java.util.UUID
 class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
     companion object {
         private const val TAG = "WebGLContextV8"
+        private const val HALF_FLOAT_OES = 0x8D61
 
         fun argInfo(args: Array<out Any?>): String {
             val items = args.joinToString { obj ->
@@ -113,7 +117,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
 
         /**
          * An empty dir writes straight into the external cache directory. Otherwise parent folders
-         * are created first. The output stream is never closed here.
+         * are created first.
          */
         fun Bitmap.saveToCache(context: Context, dir: String, name: String) {
             val file = if (dir.isEmpty()) {
@@ -123,7 +127,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                     it.parentFile?.ensureDirectory()
                 }
             }
-            compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+            FileOutputStream(file).use { compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
 
         fun getInfo(info: V8Array?): String {
@@ -225,7 +229,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
             // The file name joins the current time, the object hash and the URL-encoded tag, so
             // separate saves of the same tag do not overwrite each other.
             val file = File(cacheDir, "${System.currentTimeMillis()}-${hashCode()}-${URLEncoder.encode(tag)}.png")
-            image.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+            FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
@@ -236,6 +240,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
         xoffset: Int,
         yoffset: Int,
         format: Int,
+        type: Int,
         from: String
     ): ImageBuffer {
         // The Triple holds the pixel bytes (possibly null), the image size, and the upload offset.
@@ -317,9 +322,16 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
             }
         }
         val (pixels, size, offset) = image
-        // This throws for any format not listed in byteCountPerPixel. It runs even when there are
-        // no pixels, so an unsupported format fails on a null source too.
-        val bytePerPixel = byteCountPerPixel(format)
+        // A packed 16-bit type holds a pixel in 2 bytes, and a float type takes 4 (half float 2)
+        // bytes per component. Otherwise this throws for any format not listed in
+        // byteCountPerPixel. It runs even when there are no pixels, so an unsupported format fails
+        // on a null source too.
+        val bytePerPixel = when (type) {
+            GL_UNSIGNED_SHORT_4_4_4_4, GL_UNSIGNED_SHORT_5_5_5_1, GL_UNSIGNED_SHORT_5_6_5 -> 2
+            GL_FLOAT -> byteCountPerPixel(format) * 4
+            HALF_FLOAT_OES -> byteCountPerPixel(format) * 2
+            else -> byteCountPerPixel(format)
+        }
         // An explicit width from the caller wins. The 6- and 7-argument upload forms pass 0, so
         // they fall back to the width the image source reports.
         val stride = if (width > 0) width else size.width
@@ -599,11 +611,11 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                 val target = args[0] as Int
                 val level = args[1] as Int
                 val internalformat = args[2] as Int
-                // Width and height are converted from dp to pixels before use, and the no-data
-                // form derives imageSize from the converted size. For example, 16×16 dp at density
-                // 2 with RGBA gives 32×32×4 = 4096 bytes.
-                val width = (args[3] as Int).dpToPx(getContext())
-                val height = (args[4] as Int).dpToPx(getContext())
+                // Width and height are the texture's own size, as the data is laid out, and the
+                // no-data form derives imageSize from it. For example, 16×16 with RGBA gives
+                // 16×16×4 = 1024 bytes.
+                val width = args[3] as Int
+                val height = args[4] as Int
                 val border = args[5] as Int
                 val imageSize = width * height * byteCountPerPixel(internalformat)
                 super.glCompressedTexImage2D(target, level, internalformat, width, height, border, imageSize, null)
@@ -612,8 +624,8 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                 val target = args[0] as Int
                 val level = args[1] as Int
                 val internalformat = args[2] as Int
-                val width = (args[3] as Int).dpToPx(getContext())
-                val height = (args[4] as Int).dpToPx(getContext())
+                val width = args[3] as Int
+                val height = args[4] as Int
                 val border = args[5] as Int
                 val pixels = (args[6] as V8TypedArray).toBytes()
                 val buffer = ByteBuffer.wrap(pixels)
@@ -881,8 +893,8 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
     }
 
     @ExposedToJs
-    override fun getBufferParameter(target: Int, pname: Int) {
-        super.getBufferParameter(target, pname)
+    override fun getBufferParameter(target: Int, pname: Int): Int {
+        return super.getBufferParameter(target, pname)
     }
 
     @ExposedToJs
@@ -1231,7 +1243,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                     val any = args[5]
                     // In the 6-argument form the image source supplies its own size. The border is
                     // always 0 here.
-                    val imageBuffer = getImageBuffer(any, 0, 0, 0, 0, format, "texImage2D 6")
+                    val imageBuffer = getImageBuffer(any, 0, 0, 0, 0, format, type, "texImage2D 6")
                     super.glTexImage2D(
                         target,
                         level,
@@ -1257,7 +1269,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                     val format = args[6] as Int
                     val type = args[7] as Int
                     val any = args[8]
-                    val imageBuffer = getImageBuffer(any, width, height, 0, 0, format, "texImage2D 9")
+                    val imageBuffer = getImageBuffer(any, width, height, 0, 0, format, type, "texImage2D 9")
                     super.glTexImage2D(
                         target,
                         level,
@@ -1321,7 +1333,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                 val format = args[4] as Int
                 val type = args[5] as Int
                 val any = args[6]
-                val imageBuffer = getImageBuffer(any, 0, 0, xoffset, yoffset, format, "texSubImage2D 7")
+                val imageBuffer = getImageBuffer(any, 0, 0, xoffset, yoffset, format, type, "texSubImage2D 7")
                 super.glTexSubImage2D(
                     target,
                     level,
@@ -1345,7 +1357,7 @@ class WebGLContextV8(private val iCanvas: ICanvas) : BaseWebGLContext(iCanvas) {
                 val format = args[6] as Int
                 val type = args[7] as Int
                 val any = args[8]
-                val imageBuffer = getImageBuffer(any, width, height, xoffset, yoffset, format, "texSubImage2D 9")
+                val imageBuffer = getImageBuffer(any, width, height, xoffset, yoffset, format, type, "texSubImage2D 9")
                 super.glTexSubImage2D(
                     target,
                     level,

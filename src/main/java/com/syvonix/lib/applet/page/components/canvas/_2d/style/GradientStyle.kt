@@ -81,8 +81,8 @@ internal class GradientStyle(
                 val y0 = positionJA.getDouble(1).toFloat()
                 val x1 = positionJA.getDouble(2).toFloat()
                 val y1 = positionJA.getDouble(3).toFloat()
-                // Linear gradients use REPEAT, so points past the end line restart the color
-                // sequence, whereas the radial branch clamps to the edge colors.
+                // Linear gradients clamp, as the radial branch does, so points past the end line
+                // take the edge colors.
                 gradient = LinearGradient(
                     x0,
                     y0,
@@ -90,7 +90,7 @@ internal class GradientStyle(
                     y1,
                     colors,
                     positions,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             else -> throw IllegalArgumentException("Create GradientStyle($type, $positionJA, $stopJA) error, unknown type($type).")
