@@ -877,7 +877,7 @@ class FrameworkManager(
      * Extracts into the version's framework directory. The archive is taken from the shared
      * archives directory.
      */
-    private class UnzipTask(
+    private inner class UnzipTask(
         context: Context,
         finStoreConfig: FinStoreConfig,
         private val frameworkInfo: FrameworkInfo,
@@ -896,7 +896,7 @@ class FrameworkManager(
             var unzipFile =
                 if (unzipDirFile.exists() && !unzipFileList.isNullOrEmpty()) {
                     if (frameworkInfo.version.isNotBlank()) {
-                        unzipFileList.find { it.name == "framework-${frameworkInfo.version}-${Math.max(frameworkInfo.sequence, 0)}.zip" }
+                        unzipFileList.find { it.name == getArchiveFileName(frameworkInfo.version, frameworkInfo.sequence) }
                             ?: unzipFileList.find { matchesVersion(it.name, frameworkInfo.version) }
                     } else {
                         unzipFileList[0]
