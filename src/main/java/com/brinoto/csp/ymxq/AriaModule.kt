@@ -19,7 +19,7 @@ class AriaModule(val context: Context) {
     var taskId: Long? = null
     var url: String? = null
     var displayName: String? = null
-    var mineType: String? = null
+    var mimeType: String? = null
     var callback: DownloadCallback? = null
 
     init {
@@ -32,13 +32,13 @@ class AriaModule(val context: Context) {
         url: String,
         fileName: String,
         destDir: String,
-        mineType: String,
+        mimeType: String,
         callback: DownloadCallback
     ) {
         this.url = url
         this.callback = callback
         this.displayName = fileName
-        this.mineType = mineType
+        this.mimeType = mimeType
         // The path is destDir joined to fileName with a slash, so destDir should not end in one;
         // the true flag lets an existing file at that path be reused.
         taskId = Aria.download(this)
@@ -113,14 +113,14 @@ class AriaModule(val context: Context) {
         Log.d("TAG-xxx", "下载完成")
         // Only these two MIME types are copied into the media store; anything else stays in
         // destDir alone.
-        if (mineType == "image/jpeg" || mineType == "video/mp4") {
+        if (mimeType == "image/jpeg" || mimeType == "video/mp4") {
             Log.d("TAG-path", task.filePath)
             FileUtil.copyFileToAlbum(
-                context, task.filePath, if (mineType == "image/jpeg") {
+                context, task.filePath, if (mimeType == "image/jpeg") {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 } else {
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                }, task.entity.fileName, mineType
+                }, task.entity.fileName, mimeType
             )
             // Both branches call onComplete, so the callback fires after the album copy for media
             // and straight away otherwise.
