@@ -59,7 +59,7 @@ object QbSdk {
 }
 
 interface TbsListener {
-    fun onDownloadFinish(i: Int)
+    fun onDownloadFinish(downloadResult: Int)
     fun onInstallFinish(code: Int)
     fun onDownloadProgress(progress: Int)
 }

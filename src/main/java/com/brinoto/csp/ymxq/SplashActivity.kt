@@ -145,7 +145,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Closing the ad, whether skipped or timed out, is the normal path onward to
             // MainActivity.
-            override fun onSplashAdClose(csjSplashAd: CSJSplashAd, i: Int) {
+            override fun onSplashAdClose(csjSplashAd: CSJSplashAd, closeType: Int) {
                 Log.d("TAG-splash", "splash close")
                 gotoMain()
             }

@@ -73,8 +73,8 @@ class WebApplication : Application() {
         // Sets the lowest X5 core version the app will accept.
         QbSdk.setCoreMinVersion(45912)
         QbSdk.setTbsListener(object : TbsListener {
-            override fun onDownloadFinish(i: Int) {
-                Log.d("QbSdk", "[onDownloadFinish] downLoadResult:$i")
+            override fun onDownloadFinish(downloadResult: Int) {
+                Log.d("QbSdk", "[onDownloadFinish] downLoadResult:$downloadResult")
             }
 
             override fun onInstallFinish(code: Int) {
@@ -86,7 +86,7 @@ class WebApplication : Application() {
             }
         })
         QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {}
+            override fun onViewInitFinished(isX5: Boolean) {}
             override fun onCoreInitFinished() {}
         })
     }
