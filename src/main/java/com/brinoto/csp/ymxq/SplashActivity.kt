@@ -25,7 +25,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Log.i("TAG-applicationId", "com.brinoto.csp.ymxq")
+        Log.i("TAG-applicationId", BuildConfig.APPLICATION_ID)
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
