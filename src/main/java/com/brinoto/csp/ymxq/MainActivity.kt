@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.View
+import android.webkit.WebSettings
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.brinoto.csp.ymxq.config.TTAdManagerHolder
@@ -62,7 +63,7 @@ class MainActivity : SuperWebView() {
                 .configBasics(true, true, true, true, false)
                 .configUpFile(SuperContact.UPFILETYPE_CUSTOM, "200*200", 2, "选择操作")
                 .configDownFile(SuperContact.DOWNFILETYPE_WEBDETIAL, filePath)
-                    .configWebCache(-1, false)
+                    .configWebCache(WebSettings.LOAD_DEFAULT, false)
                 .configjsInterfaceName("Android", JsCallbackMethodArea())
     }
 
@@ -76,8 +77,8 @@ class MainActivity : SuperWebView() {
             "我们非常重视您的个人信息和隐私保护，为了更好的保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《服务协议》和《隐私政策》内的所有条款，同意并接受全部条款，" +
                     "同意并接受全部条款后即可开始使用我们的产品和服务。"
         )
-        val span1 = ForegroundColorSpan(Color.parseColor("#FF6F00"))
-        val span3: ClickableSpan = object : ClickableSpan() {
+        val agreementColor = ForegroundColorSpan(Color.parseColor("#FF6F00"))
+        val agreementLink: ClickableSpan = object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 // Underlines are dropped so only the orange colour span marks the links.
@@ -99,8 +100,8 @@ class MainActivity : SuperWebView() {
                 )
             }
         }
-        val span2 = ForegroundColorSpan(Color.parseColor("#FF6F00"))
-        val span4: ClickableSpan = object : ClickableSpan() {
+        val privacyColor = ForegroundColorSpan(Color.parseColor("#FF6F00"))
+        val privacyLink: ClickableSpan = object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isUnderlineText = false
@@ -122,12 +123,12 @@ class MainActivity : SuperWebView() {
         }
         // These offsets must stay in step with the prompt text above: the clickable span and the
         // colour span cover the same 61..67 range, so editing the wording shifts both links.
-        ss.setSpan(span3, 61, 67, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        ss.setSpan(span1, 61, 67, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(agreementLink, 61, 67, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(agreementColor, 61, 67, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         // The second link covers 68..74; both ranges are end-exclusive, and INCLUSIVE_EXCLUSIVE
         // means text typed at the start would join the span.
-        ss.setSpan(span4, 68, 74, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        ss.setSpan(span2, 68, 74, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(privacyLink, 68, 74, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(privacyColor, 68, 74, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod, the ClickableSpan onClick handlers never fire on a TextView.
         binding.tvContent.setMovementMethod(LinkMovementMethod.getInstance()) //设置点击超链接
         binding.tvContent.text = ss;
