@@ -46,15 +46,15 @@ object GsonUtil {
 
     /**
      * 转成list
-     * @param gosnStr String
+     * @param gsonStr String
      * @param cls Class<T>
      * @return List<T>
      */
-    fun <T> gsonToList(gosnStr: String?, cls: Class<T>?): List<T>? {
+    fun <T> gsonToList(gsonStr: String?, cls: Class<T>?): List<T>? {
         var list: List<T>? = null
         if (mGson != null) {
             // The list type is built from cls, so each element is bound to that class.
-            list = mGson!!.fromJson<List<T>>(gosnStr, TypeToken.getParameterized(List::class.java, cls).getType())
+            list = mGson!!.fromJson<List<T>>(gsonStr, TypeToken.getParameterized(List::class.java, cls).getType())
         }
         return list
     }
@@ -64,7 +64,7 @@ object GsonUtil {
         // Throws if the string is not a JSON array. Each element is bound to cls.
         val array = JsonParser().parse(jsonStr).getAsJsonArray()
         for (elem: JsonElement in array) {
-            list.add(mGson!!.fromJson(elem, cls) as T)
+            list.add(mGson!!.fromJson(elem, cls))
         }
         return list
     }
