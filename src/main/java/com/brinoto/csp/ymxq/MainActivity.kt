@@ -16,7 +16,7 @@ import android.webkit.WebSettings
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.brinoto.csp.ymxq.config.TTAdManagerHolder
-import com.brinoto.csp.ymxq.contact.SuperContact
+import com.brinoto.csp.ymxq.constant.SuperContact
 import com.brinoto.csp.ymxq.databinding.DialogPolicyPromptBinding
 import com.brinoto.csp.ymxq.utils.ClickUtil
 import com.brinoto.csp.ymxq.utils.PreferencesUtil

@@ -17,7 +17,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.FileProvider
-import com.brinoto.csp.ymxq.contact.SuperContact
+import com.brinoto.csp.ymxq.constant.SuperContact
 import com.brinoto.csp.ymxq.view.BaseDialog
 import java.io.File
 

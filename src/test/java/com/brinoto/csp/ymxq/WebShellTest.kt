@@ -11,7 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebChromeClient
-import com.brinoto.csp.ymxq.contact.SuperContact
+import com.brinoto.csp.ymxq.constant.SuperContact
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -1,4 +1,4 @@
-package com.brinoto.csp.ymxq.contact;
+package com.brinoto.csp.ymxq.constant;
 
 /**
  * Upload and download type codes both use 1 and 2; direction tells them apart.
