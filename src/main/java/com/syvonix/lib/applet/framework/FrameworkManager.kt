@@ -72,12 +72,12 @@ class FrameworkManager(
         OkHttpExt.applyCommonConfig(
             OkHttpExt.applyDebugMode(
                 OkHttpClient.Builder()
-                    .a(100L, TimeUnit.SECONDS)
-                    .c(100L, TimeUnit.SECONDS)
-                    .d(100L, TimeUnit.SECONDS),
+                    .connectTimeout(100L, TimeUnit.SECONDS)
+                    .readTimeout(100L, TimeUnit.SECONDS)
+                    .writeTimeout(100L, TimeUnit.SECONDS),
                 finAppConfig.isDebugMode
             )
-        ).a()
+        ).build()
     }
 
     fun unzipFramework(
@@ -318,13 +318,13 @@ class FrameworkManager(
                     sdkVersion = "2.41.7",
                     uuid = uuid
                 )
-                .a(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
+                .enqueue(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                     override fun onResponse(
                         call: RetrofitCall<ApiResponse<EncryptInfo<FrameworkInfo>>>,
                         response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>
                     ) {
-                        if (response.e()) {
-                            val body = response.a() as ApiResponse<EncryptInfo<FrameworkInfo>>
+                        if (response.isSuccessful) {
+                            val body = response.body()!!
                             tracker?.track("get_framework_info_done", trackFlag)
                             val decryptInfo =
                                 body.data?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
@@ -393,13 +393,13 @@ class FrameworkManager(
                     groupId,
                     sdkVersion = "2.41.7"
                 )
-                .a(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
+                .enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                     override fun onResponse(
                         call: RetrofitCall<ApiResponse<FrameworkInfo>>,
                         response: RetrofitResponse<ApiResponse<FrameworkInfo>>
                     ) {
-                        if (response.e()) {
-                            val body = response.a() as ApiResponse<FrameworkInfo>
+                        if (response.isSuccessful) {
+                            val body = response.body()!!
                             tracker?.track("get_framework_info_done", trackFlag)
                             onFrameworkInfo(body.data)
                         } else {
@@ -524,7 +524,7 @@ class FrameworkManager(
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
-        ).a("organId", groupId).b(downUrl).a()
+        ).header("organId", groupId).url(downUrl).build()
         val finRequest = FinRequest(downUrl, request, callback)
         // Requests go through finRequestManager, and the block does the actual fetch. Retries hand
         // a new FinRequest back through onRequestFailed's lambda.
@@ -666,7 +666,7 @@ class FrameworkManager(
         finRequest: FinRequest<File>
     ) {
         try {
-            client.a(finRequest.request).a(object : Callback {
+            client.newCall(finRequest.request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     val message = StringExt.orEmpty(e.message)
                     FLog.d(TAG, "onFailure message : $message")
@@ -685,7 +685,7 @@ class FrameworkManager(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val code = response.d()
+                    val code = response.code()
                     FLog.d(TAG, code.toString())
                     // Only an HTTP 200 response is written to disk. Any other code is turned into
                     // an ApiError and reported.
@@ -704,7 +704,7 @@ class FrameworkManager(
                         var outputStream: FileOutputStream? = null
                         var file: File? = null
                         val downloadedFile: File? = try {
-                            inputStream = response.a()!!.a()
+                            inputStream = response.body()!!.byteStream()
                             file = File(archiveFilePath)
                             outputStream = FileOutputStream(file)
                             val buffer = ByteArray(4096)

@@ -96,7 +96,7 @@ internal open class TbsInitializer(private val context: Context) {
                 e.printStackTrace()
             }
         }
-        getOkHttpClient().a(Request.Builder().b(tbsCoreUrl).a()).a(object : Callback {
+        getOkHttpClient().newCall(Request.Builder().url(tbsCoreUrl).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 FLog.e(TAG,"download x5core failed: ${e.message}")
                 callback?.onDownloadResult(false)
@@ -104,16 +104,16 @@ internal open class TbsInitializer(private val context: Context) {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.a()
+                val responseBody = response.body()
                 // Only a 200 body is saved as the core; another answer, or a failed write, fails
                 // the download.
-                if (response.d() != 200 || responseBody == null) {
+                if (response.code() != 200 || responseBody == null) {
                     response.close()
-                    onFailure(call, IOException("HTTP ${response.d()}"))
+                    onFailure(call, IOException("HTTP ${response.code()}"))
                     return
                 }
                 try {
-                    Okio.a(Okio.a(tempApkFile)).use { apkReader -> apkReader.a(responseBody.q()) }
+                    Okio.buffer(Okio.sink(tempApkFile)).use { apkSink -> apkSink.writeAll(responseBody.source()) }
                 } catch (e: IOException) {
                     onFailure(call, e)
                     return
@@ -223,8 +223,8 @@ private object CookieManagerFactory : () -> WebViewCookieManager {
 // 100 秒超时
 private object OkHttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient = OkHttpClient.Builder()
-        .a(100, TimeUnit.SECONDS)
-        .c(100, TimeUnit.SECONDS)
-        .d(100, TimeUnit.SECONDS)
-        .a()
+        .connectTimeout(100, TimeUnit.SECONDS)
+        .readTimeout(100, TimeUnit.SECONDS)
+        .writeTimeout(100, TimeUnit.SECONDS)
+        .build()
 }

@@ -4,13 +4,13 @@ import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.d.f.b
-import com.syvonix.lib.applet.d.f.d
-import com.syvonix.lib.applet.d.f.l
 import com.syvonix.lib.applet.db.dao.AppletCache
 import com.syvonix.lib.applet.db.dao.DatabaseHelper
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.externallib.retrofit2.Call
+import com.syvonix.lib.applet.externallib.retrofit2.Callback
+import com.syvonix.lib.applet.externallib.retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.AppletHelper
 import com.syvonix.lib.applet.main.AppletStateChecker
@@ -157,17 +157,17 @@ internal abstract class AppletLauncher(
                     generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                 }
         )
-        call.a(object : d<ApiResponse<String>> {
-            override fun onFailure(call: b<ApiResponse<String>>, t: Throwable) {
+        call.enqueue(object : Callback<ApiResponse<String>> {
+            override fun onFailure(call: Call<ApiResponse<String>>, t: Throwable) {
                 FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 FLog.e("DownloadState", "Service exception，domain cert request failed  " + t.localizedMessage + " ")
             }
 
-            override fun onResponse(call: b<ApiResponse<String>>, response: l<ApiResponse<String>>) {
+            override fun onResponse(call: Call<ApiResponse<String>>, response: Response<ApiResponse<String>>) {
                 // Only a successful response is parsed. Any other response is logged with its
                 // error message, falling back to the body error when the message is blank.
-                if (response.e()) {
-                    (response.a() as ApiResponse<String>).let { response ->
+                if (response.isSuccessful) {
+                    response.body()!!.let { response ->
                         FLog.d("DownloadState", "getDomainCrts \r\n $response")
                         response.data?.takeUnless { source ->
                             source.isBlank()
