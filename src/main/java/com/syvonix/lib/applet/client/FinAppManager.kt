@@ -744,7 +744,7 @@ internal class FinAppManager(
 
         if (codeId.isBlank()) {
             if (appType == "trial") {
-                doOnTrailAppletStartFail(
+                doOnTrialAppletStartFail(
                     context,
                     11008,
                     R.string.fin_applet_loading_failed_tip_without_message,
@@ -765,7 +765,7 @@ internal class FinAppManager(
             when (appType) {
                 "trial" -> {
                     if (finStore == null) {
-                        doOnTrailAppletStartFail(
+                        doOnTrialAppletStartFail(
                             context,
                             11002,
                             R.string.fin_applet_applet_api_server_mismatched_title,
@@ -1073,7 +1073,7 @@ internal class FinAppManager(
      * screen for "trial" and shows the error there with a separate title.
      */
     @Suppress("NAME_SHADOWING")
-    private fun doOnTrailAppletStartFail(
+    private fun doOnTrialAppletStartFail(
         context: Context,
         localCode: Int,
         title: Int,

@@ -884,7 +884,7 @@ class FrameworkManager(
         private val callback: UnzipCallback?
     ) : AsyncTask<String?, Void?, Boolean>() {
 
-        private val archivePath =
+        private val frameworkDirPath =
             StorageUtil.getFrameworkDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
         private val unzipDir = StorageUtil.getFrameworkArchivesPath(context, finStoreConfig.storeName)
 
@@ -911,7 +911,7 @@ class FrameworkManager(
                 // does not report whether extraction succeeded.
                 ZipUtils.unzip(
                     unzipFile.absolutePath,
-                    archivePath,
+                    frameworkDirPath,
                     StringExt.resolveZipPassword(
                         frameworkInfo.password,
                         MD5Utils.getMD5String("miniprogram${frameworkInfo.version}")

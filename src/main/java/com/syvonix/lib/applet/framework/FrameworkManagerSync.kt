@@ -132,7 +132,7 @@ class FrameworkManagerSync(
 
     private val executorService by lazy { Executors.newSingleThreadExecutor(Executors.defaultThreadFactory()) }
 
-    private fun needDownload(frameworkVersion: String, midiPackMd5: String): Boolean {
+    private fun needDownload(frameworkVersion: String, downMd5: String): Boolean {
         var need = true
 
         val file = StorageUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
@@ -152,12 +152,12 @@ class FrameworkManagerSync(
             ).listFiles()
             if (!frameworkFiles.isNullOrEmpty()) {
                 for (frameworkFile in frameworkFiles) {
-                    if (midiPackMd5.isEmpty() && FrameworkArchiveMatcher.matchesFrameworkFile(frameworkFile.name,
+                    if (downMd5.isEmpty() && FrameworkArchiveMatcher.matchesFrameworkFile(frameworkFile.name,
                             frameworkVersion))
                         return false
 
                     if (FrameworkArchiveMatcher.matchesFrameworkFile(frameworkFile.name, frameworkVersion)) {
-                        return FileUtils.md5(frameworkFile) != midiPackMd5
+                        return FileUtils.md5(frameworkFile) != downMd5
                     }
                 }
             }
@@ -506,14 +506,14 @@ class FrameworkManagerSync(
                     dataJson, "", groupId, sdkVersion = "2.41.7", uuid = uuid
                 )
                 logRequest(apiCall, appId)
-                val info = apiCall.execute()
+                val response = apiCall.execute()
                 val requestUrl = apiCall.request().url().toString()
-                logResponse(info, appId, requestUrl)
-                val r = info.body()
+                logResponse(response, appId, requestUrl)
+                val body = response.body()
 
-                if (info.isSuccessful && r != null) {
+                if (response.isSuccessful && body != null) {
                     listener?.track("get_framework_info_done", silent)
-                    val encryptInfo = r.data
+                    val encryptInfo = body.data
                     val decryptInfo = encryptInfo?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                     if (decryptInfo != null && decryptInfo.uuid == uuid) {
                         handleFrameworkInfo(decryptInfo.data)
@@ -528,7 +528,7 @@ class FrameworkManagerSync(
                         )
                     }
                 } else {
-                    val error = ApiError.convert(info).translateSpecificError(
+                    val error = ApiError.convert(response).translateSpecificError(
                         12004,
                         DisplayUtils.getString(application, R.string.fin_applet_framework_info_failed),
                         application
@@ -552,11 +552,11 @@ class FrameworkManagerSync(
             val dataJson = gSon.toJson(finStoreConfig)
             val apiCall = api.getLatestBasicPack(dataJson, "", groupId, sdkVersion = "2.41.7")
             logRequest(apiCall, appId)
-            val info = apiCall.execute()
+            val response = apiCall.execute()
             val requestUrl = apiCall.request().url().toString()
-            logResponse(info, appId, requestUrl)
-            if (info.isSuccessful) {
-                val frameworkInfo = info.body()?.data
+            logResponse(response, appId, requestUrl)
+            if (response.isSuccessful) {
+                val frameworkInfo = response.body()?.data
                 if (frameworkInfo != null) {
                     listener?.track("get_framework_info_done", silent)
                     handleFrameworkInfo(frameworkInfo)
@@ -569,7 +569,7 @@ class FrameworkManagerSync(
                     )
                 }
             } else {
-                val error = ApiError.convert(info).translateSpecificError(
+                val error = ApiError.convert(response).translateSpecificError(
                     12004,
                     DisplayUtils.getString(application, R.string.fin_applet_framework_info_failed),
                     application
@@ -801,10 +801,10 @@ class FrameworkManagerSync(
     ): Result<File, ApiError> {
         try {
             logDownloadRequest(appId, url)
-            val info = client.newCall(finRequest.request).execute()
-            if (info.code() != 200) {
+            val response = client.newCall(finRequest.request).execute()
+            if (response.code() != 200) {
                 val downloadFrameworkFileFailed =
-                    ApiError.convert(info)
+                    ApiError.convert(response)
                         .translateSpecificError(
                             12023,
                             DisplayUtils.getString(
@@ -861,7 +861,7 @@ class FrameworkManagerSync(
             var outputStream: FileOutputStream? = null
             var file: File? = null
             try {
-                inputStream = info.body()!!.byteStream()
+                inputStream = response.body()!!.byteStream()
                 file = File(packagePath)
                 outputStream = FileOutputStream(file)
                 val buffer = ByteArray(4096)
@@ -1005,9 +1005,9 @@ class FrameworkManagerSync(
         }
     }
 
-    fun buildFrameworkFileName(frameworkVersion: String, scheme: Int?): String {
-        return if (scheme == null) "framework-$frameworkVersion.zip"
-        else "framework-$frameworkVersion-${scheme.coerceAtLeast(0)}.zip"
+    fun buildFrameworkFileName(frameworkVersion: String, sequence: Int?): String {
+        return if (sequence == null) "framework-$frameworkVersion.zip"
+        else "framework-$frameworkVersion-${sequence.coerceAtLeast(0)}.zip"
     }
 
     fun buildArchivePath(archivePath: String, archiveFileName: String): String {

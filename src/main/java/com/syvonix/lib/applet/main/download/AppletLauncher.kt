@@ -325,7 +325,7 @@ internal abstract class AppletLauncher(
 
         // A pageURL is matched by its page path without a leading slash. A missing or blank path
         // falls back to the package that holds the configured entry page.
-        val page = params?.pageURL?.let {
+        val pagePackage = params?.pageURL?.let {
             StringUtils.getPagePath(it.removePrefix("/"))
         }.let { strippedPage ->
             if (strippedPage.isNullOrBlank()) {
@@ -343,7 +343,7 @@ internal abstract class AppletLauncher(
 
         // When no package matches, the main "__APP__" package is loaded. If that is missing too,
         // the call fails with code 13001.
-        if (page == null) {
+        if (pagePackage == null) {
             if (entryPackage == null) {
                 callback.onError(
                         13001,
@@ -356,13 +356,13 @@ internal abstract class AppletLauncher(
                         callback
                 )
             }
-        } else if (page.independent != true && entryPackage != null && page != entryPackage) {
+        } else if (pagePackage.independent != true && entryPackage != null && pagePackage != entryPackage) {
             // A dependent sub-package is loaded only after the main package has loaded
             appletManager.downloadPackage(finApplet, entryPackage, object : FinSimpleCallback<File>() {
                 override fun onSuccess(result: File) {
                     appletManager.downloadPackage(
                             finApplet,
-                            page,
+                            pagePackage,
                             callback
                     )
                 }
@@ -377,7 +377,7 @@ internal abstract class AppletLauncher(
             // package are downloaded directly.
             appletManager.downloadPackage(
                     finApplet,
-                    page,
+                    pagePackage,
                     callback
             )
         }

@@ -52,7 +52,7 @@ class CheckUpdateState(
      * Saves only when the framework version actually changed. A null new version is also stored
      * when it differs from the stored one.
      */
-    private fun syncDomainCrts(newFrameworkVersion: String?) {
+    private fun syncFrameworkVersion(newFrameworkVersion: String?) {
         if (local.frameworkVersion != newFrameworkVersion) {
             // 设置最新的基础库版本号
             local.frameworkVersion = newFrameworkVersion
@@ -108,7 +108,7 @@ class CheckUpdateState(
      */
     private fun handleDownloadError(code: Int, error: String, newFrameworkVersion: String?) {
         if (newFrameworkVersion != null) {
-            syncDomainCrts(newFrameworkVersion)
+            syncFrameworkVersion(newFrameworkVersion)
         }
         showError(code, error, error)
     }
@@ -176,12 +176,12 @@ class CheckUpdateState(
                             } else {
                                 // 版本一致
                                 // md5不一致更新
-                                val arg1 = local.fileMd5 ?: ""
-                                val arg2 = resp.fileMd5
+                                val localMd5 = local.fileMd5 ?: ""
+                                val remoteMd5 = resp.fileMd5
                                 // A null local md5 is compared as "" against the server value, but
                                 // the second test uses the raw value, so a null stored md5 makes
                                 // that test compare null with the file's md5.
-                                arg1 != arg2 || local.fileMd5 != Md5Utils.getFileMd5(File(local.path))
+                                localMd5 != remoteMd5 || local.fileMd5 != Md5Utils.getFileMd5(File(local.path))
                             }
                         }
                     }
@@ -266,7 +266,7 @@ class CheckUpdateState(
                             }
                         } else {
                             // 同步基础库版本号
-                            syncDomainCrts(newFrameworkVersion)
+                            syncFrameworkVersion(newFrameworkVersion)
                         }
 
                         if (resp.isNeedCrt) {

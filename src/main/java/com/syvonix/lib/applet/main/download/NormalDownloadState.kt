@@ -50,7 +50,7 @@ internal class NormalDownloadState(
         val grayAppletVersionConfigs = appInfo.getGrayAppletVersionConfigs()
         ParallelGetter()
             .setAppletInfoTask(object :
-                ParallelGetter.Task2<Unit, FinApplet, ApiError>() {
+                ParallelGetter.Task<Unit, FinApplet, ApiError>() {
                 override fun request(params: Unit): Result<FinApplet, ApiError> {
                     eventCallback.onEvent("get_applet_info_start", true)
                     return finAppInfoManager.requestAppletInfo(
@@ -155,7 +155,7 @@ internal class NormalDownloadState(
                 if (hasFrameworkFile && isReleaseApplet && !appInfo.isForceUpdate()) {
                     setFrameworkFile(frameworkInfoFile)
                 } else {
-                    setFrameworkTask(object : ParallelGetter.Task2<FinApplet, FrameworkInfo, ApiError>() {
+                    setFrameworkTask(object : ParallelGetter.Task<FinApplet, FrameworkInfo, ApiError>() {
                         override fun request(params: FinApplet): Result<FrameworkInfo, ApiError> {
                             return frameworkManagerSync.getFrameworkInfo(params, true, appInfo.getExtraData())
                         }

@@ -18,8 +18,8 @@ class ParallelGetter {
 
     private val executor = Executors.newCachedThreadPool()
 
-    private var frameworkTask: Task2<FinApplet, FrameworkInfo, ApiError>? = null
-    fun setFrameworkTask(task: Task2<FinApplet, FrameworkInfo, ApiError>): ParallelGetter {
+    private var frameworkTask: Task<FinApplet, FrameworkInfo, ApiError>? = null
+    fun setFrameworkTask(task: Task<FinApplet, FrameworkInfo, ApiError>): ParallelGetter {
         frameworkTask = task
         return this
     }
@@ -31,9 +31,9 @@ class ParallelGetter {
         return ApiError.withError(message, 12004)
     }
 
-    private lateinit var appletInfoTask: Task2<Unit, FinApplet, ApiError>
+    private lateinit var appletInfoTask: Task<Unit, FinApplet, ApiError>
     fun setAppletInfoTask(
-        task: Task2<Unit, FinApplet, ApiError>
+        task: Task<Unit, FinApplet, ApiError>
     ): ParallelGetter {
         appletInfoTask = task
         return this
@@ -199,7 +199,7 @@ class ParallelGetter {
         fun onAppletFailure(error: ApiError)
     }
 
-    abstract class Task2<in P, R, E> {
+    abstract class Task<in P, R, E> {
 
         /**
          * Runs request on the calling thread and returns its result directly; onSuccess or onError
@@ -228,7 +228,7 @@ class ParallelGetter {
 
     }
 
-    abstract class DownloadTask : Task2<FinApplet, AppletStats, ApiError>() {
+    abstract class DownloadTask : Task<FinApplet, AppletStats, ApiError>() {
 
         /**
          * An applet with packages is treated as subpackaged: nothing is downloaded here and a

@@ -43,18 +43,18 @@ internal class LocalAppletState(
             launch(appInfo)
         } else {
             // A null framework version becomes an empty string for the existence check.
-            val frameworkPath = localApplet.getFrameworkVersion() ?: ""
-            val bundleExist = StorageUtils.isFrameworkExists(activity, container.getStoreName(), frameworkPath)
+            val frameworkVersion = localApplet.getFrameworkVersion() ?: ""
+            val bundleExist = StorageUtils.isFrameworkExists(activity, container.getStoreName(), frameworkVersion)
             if (bundleExist) {
                 launch(appInfo)
             } else {
                 // Both the success and the failure callbacks launch the applet; a failed fetch
                 // only leaves the framework version unchanged.
-                frameworkManager.fetchFrameworkInfo(localApplet, os = false, extraData = appInfo.getExtraData(), success = { frameworkInfo ->
+                frameworkManager.fetchFrameworkInfo(localApplet, trackFlag = false, extraData = appInfo.getExtraData(), onSuccess = { frameworkInfo ->
                     val version = frameworkInfo.getVersion()
                     appInfo.setFrameworkVersion(version)
                     launch(appInfo)
-                }, failure = { errorMsg, errorCode ->
+                }, onFailure = { errorMsg, errorCode ->
                     launch(appInfo)
                 })
             }
