@@ -114,7 +114,7 @@ class ServiceView(
     /**
      * Uses view id 0 for events not tied to a specific page view.
      */
-    fun subscribeHandler2(event: String?, params: String?) {
+    fun subscribeHandler(event: String?, params: String?) {
         subscribeHandlerWithId(event, params, 0)
     }
 

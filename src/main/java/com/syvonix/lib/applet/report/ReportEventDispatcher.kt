@@ -64,10 +64,10 @@ internal class ReportEventDispatcher : ReportEventSink {
         val finAppInfo = homeActivity.mFinAppInfo
         // A blank appletId falls back to the id held by FinAppInfo. For example, "" resolves to
         // finAppInfo.getAppId(), while "abc" is used as given.
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
         // If both ids are blank or null, there is nothing to attribute the event to, so it is
         // dropped.
-        if (appId2.isNullOrBlank()) {
+        if (appId.isNullOrBlank()) {
             return
         }
         // Only applets whose appType is exactly "release" report, and only when AppletStateChecker
@@ -83,7 +83,7 @@ internal class ReportEventDispatcher : ReportEventSink {
                     // The gray flag is always taken from finAppInfo, not from the isGrayVersion
                     // argument.
                     it.recordAppletShowEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -120,8 +120,8 @@ internal class ReportEventDispatcher : ReportEventSink {
     ) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
@@ -129,7 +129,7 @@ internal class ReportEventDispatcher : ReportEventSink {
             homeActivity.invokeAidlServerApi("recordAppletLaunchEvent") {
                 try {
                     it.recordAppletLaunchEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -164,15 +164,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     ) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAppletHideEvent") {
                 try {
                     it.recordAppletHideEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -207,15 +207,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     ) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAppletShareEvent") {
                 try {
                     it.recordAppletShareEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -241,15 +241,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportAppletStart(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, timestamp: Long, desc: String, duration: Long, startType: String, path: String) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAppletStartEvent") {
                 try {
                     it.recordAppletStartEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -278,15 +278,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportAppletStartFail(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, desc: String, timestamp: Long) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
                     it.recordAppletStartFailEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -311,15 +311,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportAppletClose(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, timestamp: Long, openTimeMs: Long, durationMs: Long, path: String) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAppletCloseEvent") {
                 try {
                     it.recordAppletCloseEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -347,15 +347,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportSandboxCrash(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, desc: String, timestamp: Long) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordSandboxCrashEvent") {
                 try {
                     it.recordSandboxCrashEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -380,15 +380,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportPageShow(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long, extData: ExtDataEventInfo) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordPageShowEvent") {
                 try {
                     it.recordPageShowEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -415,15 +415,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportPageHide(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long, extData: ExtDataEventInfo) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordPageHideEvent") {
                 try {
                     it.recordPageHideEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -450,15 +450,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportAccessException(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, url: String, desc: String, timestamp: Long) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordAccessExceptionEvent") {
                 try {
                     it.recordAccessExceptionEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -486,15 +486,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportApmMonitor(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, eventType: String, eventName: String, timestamp: Long, payload: String) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordApmMonitorEvent") {
                 try {
                     it.recordApmMonitorEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -521,15 +521,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportElementClick(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, timestamp: Long, extData: ExtDataEventInfo) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordElementClickEvent") {
                 try {
                     it.recordElementClickEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,
@@ -554,15 +554,15 @@ internal class ReportEventDispatcher : ReportEventSink {
     override fun reportCustomData(appletId: String, appletVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, timestamp: Long, extData: ExtDataEventInfo, customData: String) {
         val homeActivity = AppletActivityRegistry.AppletManager.getActivity(appletId) as FinAppHomeActivity? ?: return
         val finAppInfo = homeActivity.mFinAppInfo
-        val appId2: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
-        if (appId2.isNullOrBlank()) {
+        val appId: String = appletId.takeIf { it.isNotBlank() } ?: finAppInfo.getAppId()
+        if (appId.isNullOrBlank()) {
             return
         }
         if (finAppInfo.appType == "release" && !AppletStateChecker.shouldSkipReport(finAppInfo)) {
             homeActivity.invokeAidlServerApi("recordCustomDataEvent") {
                 try {
                     it.recordCustomDataEvent(
-                        appId2,
+                        appId,
                         appletVersion.valueOrDefault(finAppInfo.appVersion ?: ""),
                         if (sequence < 0) finAppInfo.sequence else sequence,
                         finAppInfo.isGrayVersion,

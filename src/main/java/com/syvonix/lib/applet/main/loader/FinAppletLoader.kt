@@ -140,14 +140,14 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private val storeConfig: FinStoreConfig
         get() = container.storeConfig()
 
-    private val rootPath2: String
+    private val appRootPath: String
         get() = container.appRootPath()
 
     /**
      * Throws instead of returning null, so every caller (onServiceLoading) assumes the container
      * has created its service loading handler before the service starts loading.
      */
-    private val appletInfo: ServiceLoadingHandler
+    private val serviceLoadingHandler: ServiceLoadingHandler
         get() = container.serviceLoadingHandler() ?: throw NullPointerException()
 
     private val pageManager: PageManager?
@@ -244,7 +244,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private fun onCreate() {
         FLog.d(TAG, "onCreate")
         created = true
-        container.setup(finAppInfo.appId, appPath, rootPath2, finAppConfig)
+        container.setup(finAppInfo.appId, appPath, appRootPath, finAppConfig)
         // Offline web content has no JS service, so appService stays uninitialized. Callers must
         // check isAppServiceInitialized before requireAppService.
         if (!finAppInfo.isOfflineWeb) {
@@ -313,9 +313,9 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                     updateAppletUsage()
                     return
                 }
-                // The package only loads once the framework files exist under appPath/rootPath2;
+                // The package only loads once the framework files exist under appPath/appRootPath;
                 // otherwise the launch fails with error 13009.
-                if (AppletFileUtil.isFrameworkReady(activity, appPath, rootPath2)) {
+                if (AppletFileUtil.isFrameworkReady(activity, appPath, appRootPath)) {
                     if (finAppInfo.isGame) {
                         // Games wait for all packages before showing content. Other applets start
                         // loading packages and show content right away.
@@ -404,7 +404,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
     override fun onServiceLoading() {
         FLog.d(TAG, "onServiceLoading()")
-        appletInfo.onServiceLoading(requireAppService())
+        serviceLoadingHandler.onServiceLoading(requireAppService())
     }
 
     override fun isServiceReady(): Boolean {
@@ -591,7 +591,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
                 override fun onResponse(call: Call<ApiResponse<PrivacySetting>>, response: Response<ApiResponse<PrivacySetting>>) {
                     if (response.isSuccessful()) {
-                        val responseBase = response.body() as ApiResponse<PrivacySetting>
+                        val responseBase = response.body()!!
                         val privacySetting = responseBase.data
                         privacySetting?.let {
                             val applicationContext = activity.application
@@ -700,7 +700,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
     override fun onDownloadFailure(
         hasDownloadedApplet: Boolean,
-        i: Int,
+        errorCode: Int,
         title: String,
         message: String
     ) {
@@ -712,7 +712,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             } else {
                 message
             }
-            finAppletStateManager.onError(com.syvonix.lib.applet.model.Error(i, title, errorMessage), false)
+            finAppletStateManager.onError(com.syvonix.lib.applet.model.Error(errorCode, title, errorMessage), false)
         }
         activity.runOnUiThread {
             updateManager().onPackageDownloadResult(hasDownloadedApplet, false)
@@ -995,12 +995,12 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         )
     }
 
-    override fun onNetworkStatusChange(b: Boolean, networkType: String) {
+    override fun onNetworkStatusChange(isConnected: Boolean, networkType: String) {
         if (!isAppServiceInitialized()) return
 
         runIfCreated({
             val json = JsonObject()
-            json.addProperty("isConnected", b)
+            json.addProperty("isConnected", isConnected)
             json.addProperty("networkType", networkType)
             requireAppService().subscribeHandler(
                 "onNetworkStatusChange",

@@ -53,7 +53,7 @@ internal abstract class AbsFinAppletState(
      * Comes from the loader's serviceView, not from the container, so it tracks whatever service
      * view the loader currently holds.
      */
-    val appletPageConfig: ServiceView
+    val serviceView: ServiceView
         get() = pageManager.serviceView
 
     val capsuleView: CapsuleView

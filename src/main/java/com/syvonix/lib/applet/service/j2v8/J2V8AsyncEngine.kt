@@ -189,7 +189,7 @@ internal class J2V8AsyncEngine(appService: ServiceView) : J2V8Engine(appService)
                     val script = v8Array.get(1)?.toString()
                     if (script.isNullOrBlank()) return
                     // A script that throws still answers its callback, with a null result.
-                    val o = try {
+                    val result = try {
                         v8.executeScript(script)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -206,7 +206,7 @@ internal class J2V8AsyncEngine(appService: ServiceView) : J2V8Engine(appService)
                         1,
                         mapOf(
                             "valueCallbackId" to valueCallbackId,
-                            "result" to o?.toString()
+                            "result" to result?.toString()
                         )
                     ).sendToTarget()
                 }
