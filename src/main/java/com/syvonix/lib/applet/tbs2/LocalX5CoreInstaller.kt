@@ -33,8 +33,8 @@ class LocalX5CoreInstaller(
                 private var checks = 0
                 override fun run() {
                     QbSdk.initX5Environment(context, object : QbSdk.PreInitCallback {
-                        override fun onViewInitFinished(p0: Boolean) {
-                            Log.d(tag, "onViewInitFinished_p0=$p0")
+                        override fun onViewInitFinished(isX5: Boolean) {
+                            Log.d(tag, "onViewInitFinished_isX5=$isX5")
                         }
 
                         override fun onCoreInitFinished() {

@@ -155,14 +155,14 @@ internal open class TbsInitializer(private val context: Context) {
     }
 
     private class TbsInitListener(private val callback: TbsCallback?, private val handler: Handler) : TbsListener {
-        override fun onDownloadFinish(p0: Int) {
-            FLog.d(TAG, "Tbs onDownloadFinish : $p0")
-            callback?.onDownloadResult(p0 == 100)
+        override fun onDownloadFinish(downloadResult: Int) {
+            FLog.d(TAG, "Tbs onDownloadFinish : $downloadResult")
+            callback?.onDownloadResult(downloadResult == 100)
         }
 
-        override fun onInstallFinish(p0: Int) {
-            FLog.d(TAG, "Tbs onInstallFinish : $p0")
-            if (p0 == 200) {
+        override fun onInstallFinish(code: Int) {
+            FLog.d(TAG, "Tbs onInstallFinish : $code")
+            if (code == 200) {
                 handler.postDelayed({
                     handler.removeCallbacksAndMessages(null)
                     callback?.onInstallComplete()
@@ -170,9 +170,9 @@ internal open class TbsInitializer(private val context: Context) {
             }
         }
 
-        override fun onDownloadProgress(p0: Int) {
-            FLog.d(TAG, "Tbs onDownloadProgress : $p0")
-            callback?.onDownloadProgress(p0)
+        override fun onDownloadProgress(progress: Int) {
+            FLog.d(TAG, "Tbs onDownloadProgress : $progress")
+            callback?.onDownloadProgress(progress)
         }
     }
 
@@ -187,7 +187,7 @@ internal open class TbsInitializer(private val context: Context) {
     private inner class X5PreInitCallback(
         private val handler: Handler,
         private val callback: TbsCallback?,
-        private val needToRemoveCookiesTag : Boolean,
+        private val originalX5Initialized : Boolean,
         private val forceReload: Boolean,
         private val config: FinAppConfig?
     ) : QbSdk.PreInitCallback {
@@ -210,7 +210,7 @@ internal open class TbsInitializer(private val context: Context) {
                 FinAppClient.setX5InitFinished(isX5Core)
                 callback?.onSuccess()
                 FLog.d(TAG, "isX5InitFinished isX5Core: ${FinAppClient.isX5InitFinished(context)} ")
-                callback?.onInitResult(needToRemoveCookiesTag, isX5Core)
+                callback?.onInitResult(originalX5Initialized, isX5Core)
             }
         }
     }

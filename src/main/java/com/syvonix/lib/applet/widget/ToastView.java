@@ -65,10 +65,10 @@ public class ToastView extends LinearLayout {
         setVisibility(GONE);
         inflate(context, R.layout.fin_applet_toast_view, this);
 
-        mLayout = (LinearLayout) findViewById(R.id.toast_layout);
-        mImage = (ImageView) findViewById(R.id.toast_image);
-        mLoading = (ProgressBar) findViewById(R.id.toast_loading);
-        mText = (TextView) findViewById(R.id.toast_text);
+        mLayout = findViewById(R.id.toast_layout);
+        mImage = findViewById(R.id.toast_image);
+        mLoading = findViewById(R.id.toast_loading);
+        mText = findViewById(R.id.toast_text);
 
         mHandler = new Handler();
     }

@@ -135,10 +135,7 @@ class CameraModule(
                 }
             }
             "setZoom" -> {
-                // The "setZoom" command is routed here; startRecord only applies the zoom from
-                // data.zoom and reports the value returned by setZoom as "zoom". It does not start
-                // a recording.
-                startRecord(json, callback)
+                setZoom(json, callback)
             }
             "cameraFrameListenerRemove" -> {
                 removeFrameListener(json, callback)
@@ -327,7 +324,7 @@ class CameraModule(
         })
     }
 
-    private fun startRecord(json: JSONObject, callback: ICallback?) {
+    private fun setZoom(json: JSONObject, callback: ICallback?) {
         val event = json.optString("event") ?: ""
         val hasCamera = CameraManager.hasWorkingCamera()
         if (!hasCamera) {
@@ -400,6 +397,6 @@ class CameraModule(
     }
 
     companion object {
-        private const val TAG = "b"
+        private const val TAG = "CameraModule"
     }
 }

@@ -185,13 +185,13 @@ public class SystemInfoHandler {
             long memDeviceCap = AppContextHolder.getMemoryInfo(activity).totalMem / (1024 * 1024);
             String abi =  AppContextHolder.getAbi();
             String cpuType;
-            String str = CpuUtils.getCpuType();
+            String rawCpuType = CpuUtils.getCpuType();
             // A CPU type that is empty or only one character long is reported as the text
             // "undefined" rather than passed through.
-            if (TextUtils.isEmpty(str) || str.length() < 2) {
+            if (TextUtils.isEmpty(rawCpuType) || rawCpuType.length() < 2) {
                 cpuType = "undefined";
             } else {
-                cpuType = str;
+                cpuType = rawCpuType;
             }
 
             deviceInfoResult.put("abi", abi);
@@ -211,8 +211,7 @@ public class SystemInfoHandler {
     public JSONObject getUserAgent() {
         // The user agent object is returned exactly as the activity provides it, with no null
         // handling here.
-        JSONObject userAgentObj = activity.getCurrentWebViewUserAgent();
-        return userAgentObj;
+        return activity.getCurrentWebViewUserAgent();
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.LinkedList
 class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
 
     companion object {
-        private const val TAG = "b"
+        private const val TAG = "Camera1Preview"
 
         // Order matters: the first supported mode wins
         private val FOCUS_MODES = listOf(
@@ -401,11 +401,9 @@ class Camera1Preview(context: Context) : TextureView(context), CameraPreview {
         return display.rotation
     }
 
-    private class AreaComparator<T> internal constructor(private val width: Int) : Comparator<T> {
+    private class AreaComparator internal constructor(private val width: Int) : Comparator<IndexedSize> {
 
-        override fun compare(o1: T, o2: T): Int {
-            val size1: IndexedSize = o1 as IndexedSize
-            val size2: IndexedSize = o2 as IndexedSize
+        override fun compare(size1: IndexedSize, size2: IndexedSize): Int {
             // Key is (short edge - width + 1) * long edge. With width 720, 720x1280 scores 1280
             // and 1080x1920 scores 693120.
             return compareValues(

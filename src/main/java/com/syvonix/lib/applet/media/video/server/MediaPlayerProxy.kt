@@ -327,9 +327,8 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
 
         // userSetDuration caps the reported length. If it is 30000 and the media is 45000, 30000
         // is returned. Zero or below, including the -1 set by release(), means no cap.
-        val l = userSetDuration
-        if (l > 0) {
-            duration = Math.min(l, duration)
+        if (userSetDuration > 0) {
+            duration = Math.min(userSetDuration, duration)
         }
         return duration
     }
