@@ -328,7 +328,7 @@ class CameraModule(
         val event = json.optString("event") ?: ""
         val hasCamera = CameraManager.hasWorkingCamera()
         if (!hasCamera) {
-            FLog.d(TAG, "startRecord fail(No working camera)")
+            FLog.d(TAG, "setZoom fail(No working camera)")
             callback?.onFail()
             return
         }
