@@ -993,7 +993,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
      * A tab page switches to the requested tab, then preloads the other tabs one at a time, 100 ms
      * apart. Any other page loads the URL directly.
      */
-    public void onReLaunch2(String url) {
+    public void onReLaunch(String url) {
         FLog.d("Page", String.format("Page route onReLaunch view@%s onReLaunch(%s)",
                 getWebViewId(), url));
         if (isTabPage(url)) {
@@ -1005,7 +1005,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
                 }
             }, 100);
         } else {
-            loadUrl2(url, "reLaunch");
+            loadUrl(url, "reLaunch");
         }
 
         // Relaunching onto a root path removes the back-to-home option.
@@ -1022,7 +1022,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
             tabBar.setVisibility(View.GONE);
         }
 
-        loadUrl2(url, "redirectTo");
+        loadUrl(url, "redirectTo");
     }
 
     public void switchTab(String url) {
@@ -1342,7 +1342,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
     public void onNavigateTo(String url) {
         FLog.d("Page", String.format("Page route onNavigateTo view@%s, url:%s", getWebViewId(),
                 url));
-        loadUrl2(url, "navigateTo");
+        loadUrl(url, "navigateTo");
     }
 
     public void onAppLaunch(String url) {
@@ -1359,7 +1359,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
                 }
             }, 100);
         } else {
-            loadUrl2(url, "appLaunch");
+            loadUrl(url, "appLaunch");
         }
 
         appConfig.setShowBackToHomePage(false);
@@ -1691,7 +1691,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
     /**
      * Shows the single core whose tag matches the normalised URL. All other cores have their
      * refresh stopped, are hidden and are paused. A core that has not loaded yet is loaded through
-     * loadUrl2. An already loaded one is restyled in place, and its listeners are told the
+     * loadUrl. An already loaded one is restyled in place, and its listeners are told the
      * previous path.
      */
     private void navigateToPage(String url, String openType, int tabIndex) {
@@ -1724,7 +1724,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
             }
 
             if (TextUtils.isEmpty(pageWebView.getUrl())) {
-                loadUrl2(url, openType);
+                loadUrl(url, openType);
             } else {
                 String previousPagePath = pagePath;
                 // pagePath must be updated before the styling calls below, because they read it
@@ -1810,7 +1810,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
      * Delivers the event once to each PageCore whose view id appears in domIds. The labelled
      * continue stops duplicate ids from delivering it twice. Null or empty ids deliver nothing.
      */
-    public void webSubscribeHandler2(String event, String params, int[] domIds) {
+    public void webSubscribeHandler(String event, String params, int[] domIds) {
         FLog.d("Page", String.format("webSubscribeHandler('%s',%s)", event, params));
 
         if (domIds == null || domIds.length == 0) {
@@ -1910,7 +1910,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
      * Empty URLs are ignored. The configuration is applied in a posted task, which reads pagePath
      * when it runs, so a later call made before the post runs wins.
      */
-    public void loadUrl2(String url, String openType) {
+    public void loadUrl(String url, String openType) {
         FLog.d("Page", String.format("loadUrl(%s, %s) view@%s",
                 url, openType, getWebViewId()));
         if (TextUtils.isEmpty(url)) {
@@ -2030,7 +2030,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
         return findPageCoreById(id) != null;
     }
 
-    public void subscribeHandler3(String event, String params, int[] domIds) {
+    public void subscribeHandler(String event, String params, int[] domIds) {
         FLog.d("Page", String.format("subscribeHandler('%s',%s)", event, params));
 
         if (domIds == null || domIds.length == 0) {

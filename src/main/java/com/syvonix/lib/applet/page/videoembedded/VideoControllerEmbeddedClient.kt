@@ -57,7 +57,7 @@ class VideoControllerEmbeddedClient(
         surfaceCreatedTimeMillis = System.currentTimeMillis()
     }
 
-    override fun onTouchEvent2(event: MotionEvent): Boolean {
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         FLog.d(TAG, "onTouchEvent event: $event")
         val videoPlayer = findVideoPlayer()
         FLog.d(TAG, "onTouchEvent videoPlayer: $videoPlayer")
