@@ -665,15 +665,15 @@ internal class PageCore constructor(
      */
     fun initViews() {
         finRefreshLayout = FinRefreshLayout(context)
-        addView(finRefreshLayout, -1, -1)
+        addView(finRefreshLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         finRefreshLayout.setEnabled(appConfig.isEnablePullDownRefresh(path))
         finRefreshLayout.setOnRefreshListener(object : FinRefreshLayout.OnRefreshListener {
             override fun onRefresh(manual: Boolean) {
                 FLog.d("PageCore", "start onPullDownRefresh")
 
-                val tmp = JSONObject().put("webViewId", pageWebView.getViewId())
+                val event = JSONObject().put("webViewId", pageWebView.getViewId())
                     .put("refreshType", if (manual) "manual" else "")
-                sendPageEvent("onPullDownRefresh", tmp.toString())
+                sendPageEvent("onPullDownRefresh", event.toString())
             }
         })
         val frameLayout = FrameLayout(activity)
@@ -842,14 +842,14 @@ internal class PageCore constructor(
                 pageWebView.settings.forceDark = WebSettings.FORCE_DARK_OFF
             }
         }
-        frameLayout.addView(pageWebView, -1, -1)
+        frameLayout.addView(pageWebView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         // Checked right after attaching. A pooled WebView may already be ready, and then no
         // viewReady bridge event would arrive.
         checkViewReady()
 
         val appletLayout = FrameLayout(activity)
-        frameLayout.addView(appletLayout, -1, -1)
+        frameLayout.addView(appletLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         idKeyboard = VirtualKeyboard(activity)
         idKeyboard.visibility = View.GONE
@@ -858,7 +858,7 @@ internal class PageCore constructor(
                 keyboardHeightProvider.onKeyboardHeightChanged(offset, value, needDelay)
             }
         })
-        frameLayout.addView(idKeyboard, -1, -1)
+        frameLayout.addView(idKeyboard, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         textEditorManager = TextEditorManagerImpl(activity, this, appletLayout)
 
@@ -894,12 +894,12 @@ internal class PageCore constructor(
 
         val areaBarParent = FrameLayout(activity)
         areaBarParent.visibility = View.GONE
-        frameLayout.addView(areaBarParent, -1, -1)
+        frameLayout.addView(areaBarParent, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         textAreaConfirmBarManager = TextAreaConfirmBarManagerImpl(this, areaBarParent)
 
         val keyboardParentLayout = KeyboardAccessoryLayout(activity)
         keyboardParentLayout.visibility = View.GONE
-        frameLayout.addView(keyboardParentLayout, -1, -1)
+        frameLayout.addView(keyboardParentLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         keyboardAccessoryManager =
             KeyboardAccessoryManagerImpl(
                 this,
@@ -914,7 +914,7 @@ internal class PageCore constructor(
 
         fixedCoversLayout = CoversLayout(activity)
         fixedCoversLayout.visibility = View.GONE
-        addView(fixedCoversLayout, -1, -1)
+        addView(fixedCoversLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         val touchableViews: MutableList<View> = java.util.ArrayList()
         touchableViews.add(cameraLayout)
@@ -940,10 +940,10 @@ internal class PageCore constructor(
                 retryLoadPackages()
             }
         })
-        frameLayout.addView(errorView, -1, -1)
+        frameLayout.addView(errorView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         toastView = ToastView(context)
-        addView(toastView, -1, -1)
+        addView(toastView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         finRefreshLayout.setHeader(NavigationHeaderView(context))
         finRefreshLayout.setContent(frameLayout)

@@ -76,10 +76,10 @@ fun View.cancelRememberedPostDelayed() {
  */
 fun TextView.getTextLineCount(containerWidth: Int): Int {
     val width = containerWidth - compoundPaddingLeft - compoundPaddingRight
-    val lc = buildStaticLayout(this, width).lineCount
+    val lineCount = buildStaticLayout(this, width).lineCount
     // maxLines is -1 when unlimited; the layout is built with Int.MAX_VALUE lines in that case,
     // and the count is returned as it is.
-    return if (maxLines in 0..lc) maxLines else lc
+    return if (maxLines in 0..lineCount) maxLines else lineCount
 }
 
 private fun buildStaticLayout(textView: TextView, width: Int): StaticLayout {

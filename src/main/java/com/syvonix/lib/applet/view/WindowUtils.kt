@@ -16,7 +16,6 @@ fun Window.fullScreenOnBySystemUiFlags(
     navigationBarColor: Int? = null,
     overlay: Boolean = false
 ) {
-    val decorView = decorView
     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
     var systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -54,7 +53,6 @@ fun Window.setStatusBarTransparent(
 ) {
     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 
-    val decorView = decorView
     if (isStatusBarTransparent) {
         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
     }
