@@ -44,7 +44,6 @@ internal class GradientStyle(
                     )
                 }
                 // 不支持焦点偏移的辐射 r0 > r1，只取 x、y、r
-                positionJA.length()
                 // Only x, y and r of the first circle are read; any further entries in positionJA
                 // are ignored.
                 val x0 = positionJA.getDouble(0).toFloat()
