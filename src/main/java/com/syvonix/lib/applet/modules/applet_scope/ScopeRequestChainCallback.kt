@@ -7,10 +7,10 @@ internal class ScopeRequestChainCallback(
     private val iterator: Iterator<AppletScopeDialogHelper>
 ) : AppletScopeRequestCallback {
 
-    override fun allow(element: Boolean) {
+    override fun allow(isAllowed: Boolean) {
         // With a single dialog its answer alone decides, replacing whatever the stored scopes put
         // into globalAllow.
-        chain.globalAllow = if (chain.dialogHelperList.size == 1) element else (chain.globalAllow && element)
+        chain.globalAllow = if (chain.dialogHelperList.size == 1) isAllowed else (chain.globalAllow && isAllowed)
         if (iterator.hasNext()) {
             iterator.next().also {
                 if (!chain.enablePreRequest) {
