@@ -1818,7 +1818,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
         }
 
         int childCount = webContainer.getChildCount();
-        label:
+        pageCores:
         for (int i = 0; i < childCount; i++) {
             PageCore pageCore = (PageCore) webContainer.getChildAt(i);
 
@@ -1827,7 +1827,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
             for (int viewId : domIds) {
                 if (viewId == pageWebView.getViewId()) {
                     publishToPageCore(pageCore, event, params);
-                    continue label;
+                    continue pageCores;
                 }
             }
         }
@@ -2038,7 +2038,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
         }
 
         int childCount = webContainer.getChildCount();
-        label:
+        pageCores:
         for (int i = 0; i < childCount; i++) {
             PageCore pageCore = (PageCore) webContainer.getChildAt(i);
 
@@ -2047,7 +2047,7 @@ public class AppletPageView extends SwipeBackLayout implements ViewIdProvider.Pa
             for (int viewId : domIds) {
                 if (viewId == pageWebView.getViewId()) {
                     sendToPageCore(pageCore, event, params);
-                    continue label;
+                    continue pageCores;
                 }
             }
         }
