@@ -330,8 +330,8 @@ internal class PageCore constructor(
                     val launchParamsString = appInfo?.launchParams
                     val referrerInfo = appInfo?.referrerInfo
                     if (!launchParamsString.isNullOrEmpty()) {
-                        val paramss = launchParamsString.split("&").toTypedArray()
-                        for (param in paramss) {
+                        val pairs = launchParamsString.split("&").toTypedArray()
+                        for (param in pairs) {
                             if (param.indexOf("=") > 0) {
                                 val paramArr = param.split("=".toRegex()).toTypedArray()
                                 query.put(paramArr[0], paramArr[1])
@@ -864,33 +864,33 @@ internal class PageCore constructor(
 
         // 原生组件（native view）的容器
         val htmlWebOutter = FrameLayout(activity)
-        pageWebView.addToInnerView(htmlWebOutter, -1, -2)
+        pageWebView.addToInnerView(htmlWebOutter, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         nativeView = NativeViewManager(activity, this, htmlWebOutter)
 
         cameraLayout = CameraLayout(activity)
         cameraLayout.id = R.id.fin_applet_camera_layout
         cameraLayout.init(this, appConfig)
-        pageWebView.addToInnerView(cameraLayout, -1, -2)
+        pageWebView.addToInnerView(cameraLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         livePlayerContainer = LivePlayerContainer(context)
         livePlayerContainer.init(this, appConfig)
-        pageWebView.addToInnerView(livePlayerContainer, -1, -2)
+        pageWebView.addToInnerView(livePlayerContainer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         livePusherContainer = LivePusherContainer(context)
         livePusherContainer.init(this, appConfig)
-        pageWebView.addToInnerView(livePusherContainer, -1, -2)
+        pageWebView.addToInnerView(livePusherContainer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         canvasLayout = CanvasLayout(activity)
         canvasLayout.initWith(this)
-        pageWebView.addToInnerView(canvasLayout, -1, -2)
+        pageWebView.addToInnerView(canvasLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         webRTCLayout = WebRTCLayout(activity, this)
         webRTCLayout.visibility = View.GONE
-        pageWebView.addToInnerView(webRTCLayout, -1, -2)
+        pageWebView.addToInnerView(webRTCLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         mapLayout = MapLayout(activity, this)
         mapLayout.visibility = View.GONE
-        pageWebView.addToInnerView(mapLayout, -1, -2)
+        pageWebView.addToInnerView(mapLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         val areaBarParent = FrameLayout(activity)
         areaBarParent.visibility = View.GONE
